@@ -1,0 +1,80 @@
+package com.selteria.raceqs.app.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.MenuItem;
+import com.selteria.raceqs.R;
+import com.selteria.raceqs.app.__.Ga;
+import com.selteria.raceqs.app.adapters.DataFieldAdapter;
+
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.ItemClick;
+
+@EActivity(R.layout.activity_data_fields)
+public class DataFieldsActivity extends SherlockListActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Ga.screen("Data Fields");
+    }
+
+    /**
+     * Each item id is the value returned to the caller as "selected_item_id". Changing an id
+     * changes what the caller receives for that field.
+     */
+    @AfterViews
+    void initializeUI() {
+
+        DataFieldAdapter adapter = new DataFieldAdapter(this);
+        adapter.addDataItem(10, R.string.course_over_ground);
+        adapter.addDataItem(11, R.string.drift);
+        adapter.addDataItem(12, R.string.gps_accuracy);
+        adapter.addDataItem(13, R.string.heading);
+        adapter.addDataItem(14, R.string.roll);
+        adapter.addDataItem(15, R.string.distance);
+        adapter.addDataItem(16, R.string.pitch);
+        adapter.addDataItem(17, R.string.average_speed);
+        adapter.addDataItem(18, R.string.speed_over_ground);
+        adapter.addDataItem(19, R.string.speed_max);
+        adapter.addDataItem(20, R.string.elapse_time);
+        adapter.addDataItem(21, R.string.time_of_day);
+
+        setListAdapter(adapter);
+    }
+
+    /**
+     * Home finishes with no result set, so the caller gets RESULT_CANCELED and no extras.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Returns the chosen field's id and title to the starting activity and closes this screen.
+     */
+    @ItemClick
+    void listItemClicked(DataFieldAdapter.DataItem dataItem) {
+        Intent returnIntent = new Intent();
+        returnIntent.putExtra("selected_item_id", dataItem.getId());
+        returnIntent.putExtra("selected_item_title", dataItem.getTitle());
+        setResult(RESULT_OK, returnIntent);
+        finish();
+    }
+}

@@ -1,0 +1,26 @@
+package com.selteria.raceqs.app.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.selteria.raceqs.app.App;
+
+public class NetworkState {
+
+    /**
+     * Returns false when there is no active network. It returns true only when the active network
+     * reports itself connected.
+     */
+    public static boolean isConnected() {
+        ConnectivityManager mConnectivityManager = (ConnectivityManager)
+            App.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+
+        if (mNetworkInfo == null)
+            return false;
+
+        return mNetworkInfo.isConnected();
+    }
+
+}
