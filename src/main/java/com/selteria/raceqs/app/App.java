@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import com.crashlytics.android.Crashlytics;
 import com.selteria.raceqs.app.__.Bus;
+import com.selteria.raceqs.app.__.ExceptionHandler;
 import com.selteria.raceqs.app.__.Log;
 import com.selteria.raceqs.app.activities.BoatsListActivity_;
 import com.selteria.raceqs.app.activities.PresetStartActivity_;
@@ -481,6 +482,7 @@ public class App extends Application {
         context = this;
 
         Log.init("logs/");
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
 
         Log.d("App", "onCreate");
 

@@ -25,7 +25,7 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 
 /**
- * Creates a boat when boatId is -1, otherwise edits it. Length is stored in meters; the chosen
+ * Creates a boat when editBoatId is -1, otherwise edits it. Length is stored in meters; the chosen
  * unit is kept only for display.
  */
 @EActivity(R.layout.activity_boat)
@@ -53,7 +53,7 @@ public class BoatActivity extends SherlockActivity
 	EditText editBoatLength;
 
 	/**
-	 * -1 means a new boat; it is also the default when the "boatId" extra is absent.
+	 * -1 means a new boat; it is also the default when the "editBoatId" extra is absent.
 	 */
 	int boatId = -1;
 
@@ -77,7 +77,7 @@ public class BoatActivity extends SherlockActivity
 		rbtnMeters.setTypeface(oswaldLight);
 		rbtnFoots.setTypeface(oswaldLight);
 
-		boatId = getIntent().getIntExtra("boatId", -1);
+		boatId = getIntent().getIntExtra("editBoatId", -1);
 		if(boatId != -1)
 		{
 			Boat b = Boat.getById(boatId);

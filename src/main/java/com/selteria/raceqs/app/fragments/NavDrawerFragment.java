@@ -202,6 +202,12 @@ public class NavDrawerFragment extends Fragment {
     }
 
 
+    @Click
+    void layoutInfoClicked() {
+        Bus.fire("Menu", "Tap", "Info");
+    }
+
+
     private void updateRecordButton(int stringId, int imageId) {
         tvRecord.setText(stringId);
         ivRecord.setVisibility(View.VISIBLE);

@@ -1,0 +1,5 @@
+// Stand-in for a Facebook Graph API response.
+package com.facebook;
+
+public class Response {
+}
