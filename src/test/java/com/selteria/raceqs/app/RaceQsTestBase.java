@@ -1,0 +1,75 @@
+package com.selteria.raceqs.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.selteria.raceqs.app.__.Log;
+import com.selteria.raceqs.stubs.TrackerServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs each test in the app as Robolectric hosts it (App_ from the manifest). Static state the app
+ * keeps for its process is cleared after each test, as a new process would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RaceQsTestBase {
+
+    protected static TrackerServer server;
+
+    @After
+    public void endProcess() throws Exception {
+        App.dirs = null;
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(Log.class, "writer", null);
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Starts the stand-in tracker server once and points the app's URL settings at it. */
+    protected static TrackerServer useServer() throws Exception {
+        if (server == null) {
+            File data = Files.createTempDirectory("tracker").toFile();
+            server = TrackerServer.start(0, data);
+        }
+        String url = server.url();
+        App.state.edit()
+                .CREATE_USER_URL().put(url + "/CreateUser.php")
+                .CHECK_USER_URL().put(url + "/CheckUser.php")
+                .TRACK_POST_URL().put(url + "/TrackFile.ashx")
+                .LOG_URL().put(url + "/Log.ashx")
+                .apply();
+        App.rest.setRootUrl(url);
+        return server;
+    }
+
+    /** Runs the main looper for this long, as the app's clock would. */
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets background threads and the main looper run until the condition holds, 10 s at most. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
