@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,13 +28,16 @@ import java.util.regex.Pattern;
 
 public class TrackerServer {
 
-    static class User {
-        int id;
-        String name;
-        String email;
-        String password;
-        String facebookId;
+    public static class User {
+        public int id;
+        public String name;
+        public String email;
+        public String password;
+        public String facebookId;
     }
+
+    /** Every request's path and query, in the order they came. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private final HttpServer http;
     private final File dataDir;
@@ -81,7 +85,7 @@ public class TrackerServer {
         return null;
     }
 
-    synchronized User newUser(String name, String email, String password) {
+    public synchronized User newUser(String name, String email, String password) {
         User u = new User();
         u.id = users.size() + 1;
         u.name = name;
@@ -94,6 +98,7 @@ public class TrackerServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            requests.add(exchange.getRequestURI().toString());
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             byte[] body = readAll(exchange.getRequestBody());
             if (path.endsWith("/CreateUser.php")) {

@@ -2,17 +2,26 @@ package com.selteria.raceqs.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
+import com.facebook.Session;
 import com.selteria.raceqs.app.__.Log;
+import com.selteria.raceqs.app.services.UploadService;
 import com.selteria.raceqs.stubs.TrackerServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.androidannotations.api.BackgroundExecutor;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -32,6 +41,19 @@ public abstract class RaceQsTestBase {
         App.dirs = null;
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(Log.class, "writer", null);
+        setStatic(UploadService.class, "pending", false);
+        if (Session.getActiveSession() != null)
+            Session.getActiveSession().closeAndClearTokenInformation();
+        // Background tasks of this test's app, some repeating or minutes away, end with it.
+        synchronized (BackgroundExecutor.class) {
+            Field executor = BackgroundExecutor.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            ((ExecutorService) executor.get(null)).shutdownNow();
+            Field tasks = BackgroundExecutor.class.getDeclaredField("TASKS");
+            tasks.setAccessible(true);
+            ((List<?>) tasks.get(null)).clear();
+            BackgroundExecutor.setExecutor(Executors.newScheduledThreadPool(4));
+        }
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -55,6 +77,14 @@ public abstract class RaceQsTestBase {
                 .apply();
         App.rest.setRootUrl(url);
         return server;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
     }
 
     /** Runs the main looper for this long, as the app's clock would. */
