@@ -78,7 +78,7 @@ public class TrackerServer {
         return null;
     }
 
-    synchronized User findUser(int id) {
+    public synchronized User findUser(int id) {
         for (User u : users)
             if (u.id == id)
                 return u;

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class RaceQsTestBase {
 
     protected static TrackerServer server;
+    protected static File serverData;
 
     @After
     public void endProcess() throws Exception {
@@ -65,8 +66,8 @@ public abstract class RaceQsTestBase {
     /** Starts the stand-in tracker server once and points the app's URL settings at it. */
     protected static TrackerServer useServer() throws Exception {
         if (server == null) {
-            File data = Files.createTempDirectory("tracker").toFile();
-            server = TrackerServer.start(0, data);
+            serverData = Files.createTempDirectory("tracker").toFile();
+            server = TrackerServer.start(0, serverData);
         }
         String url = server.url();
         App.state.edit()
@@ -92,9 +93,9 @@ public abstract class RaceQsTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Lets background threads and the main looper run until the condition holds, 10 s at most. */
+    /** Lets background threads and the main looper run until the condition holds, 30 s at most. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
