@@ -39,9 +39,7 @@ public abstract class RaceQsTestBase {
 
     @After
     public void endProcess() throws Exception {
-        App.dirs = null;
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
-        setStatic(Log.class, "writer", null);
+        clearProcessState();
         setStatic(UploadService.class, "pending", false);
         if (Session.getActiveSession() != null)
             Session.getActiveSession().closeAndClearTokenInformation();
@@ -55,6 +53,18 @@ public abstract class RaceQsTestBase {
             ((List<?>) tasks.get(null)).clear();
             BackgroundExecutor.setExecutor(Executors.newScheduledThreadPool(4));
         }
+    }
+
+    static void clearProcessState() throws Exception {
+        App.dirs = null;
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(Log.class, "writer", null);
+    }
+
+    /** The app's process ends and starts again, its settings and files kept. */
+    protected static void restartApp() throws Exception {
+        clearProcessState();
+        App.context.onCreate();
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
