@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.androidannotations.api.BackgroundExecutor;
 
@@ -47,10 +48,12 @@ public abstract class RaceQsTestBase {
         synchronized (BackgroundExecutor.class) {
             Field executor = BackgroundExecutor.class.getDeclaredField("executor");
             executor.setAccessible(true);
-            ((ExecutorService) executor.get(null)).shutdownNow();
-            Field tasks = BackgroundExecutor.class.getDeclaredField("TASKS");
-            tasks.setAccessible(true);
-            ((List<?>) tasks.get(null)).clear();
+            ExecutorService tasks = (ExecutorService) executor.get(null);
+            tasks.shutdownNow();
+            tasks.awaitTermination(5, TimeUnit.SECONDS);
+            Field queued = BackgroundExecutor.class.getDeclaredField("TASKS");
+            queued.setAccessible(true);
+            ((List<?>) queued.get(null)).clear();
             BackgroundExecutor.setExecutor(Executors.newScheduledThreadPool(4));
         }
     }
@@ -96,6 +99,11 @@ public abstract class RaceQsTestBase {
 
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** App.init runs in the background as the app starts; this lets it finish. */
+    protected static void letAppInitFinish() throws InterruptedException {
+        Thread.sleep(500);
     }
 
     /** Runs the main looper for this long, as the app's clock would. */
