@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.androidannotations.api.BackgroundExecutor;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -38,10 +39,15 @@ public abstract class RaceQsTestBase {
     protected static TrackerServer server;
     protected static File serverData;
 
+    /** The host ends the previous test's app with onTerminate, whose log line finds that app's folders. */
+    @Before
+    public void forgetPreviousAppsFolders() throws Exception {
+        App.dirs = null;
+        setStatic(Log.class, "writer", null);
+    }
+
     @After
     public void endProcess() throws Exception {
-        clearProcessState();
-        setStatic(UploadService.class, "pending", false);
         if (Session.getActiveSession() != null)
             Session.getActiveSession().closeAndClearTokenInformation();
         // Background tasks of this test's app, some repeating or minutes away, end with it.
@@ -56,6 +62,8 @@ public abstract class RaceQsTestBase {
             ((List<?>) queued.get(null)).clear();
             BackgroundExecutor.setExecutor(Executors.newScheduledThreadPool(4));
         }
+        clearProcessState();
+        setStatic(UploadService.class, "pending", false);
     }
 
     static void clearProcessState() throws Exception {
