@@ -1,0 +1,77 @@
+package com.selteria.raceqs.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.selteria.raceqs.R;
+import com.selteria.raceqs.app.__.Bus;
+import com.selteria.raceqs.app.activities.BoatsListActivity_;
+import com.selteria.raceqs.app.activities.MainActivity_;
+import com.selteria.raceqs.app.activities.RegisterActivity_;
+import com.selteria.raceqs.app.models.Boat;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class DrawerTest extends RaceQsTestBase {
+
+    @Test
+    public void boatPickedFromListShowsAndStaysCurrent() throws Exception {
+        MainActivity_ main = TrackingTest.mainScreen();
+        Boat second = new Boat("Red Fox", "9", 7f, "meters");
+        Boat.boats.add(second);
+        click(main, R.id.layoutBoat);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BoatsListActivity_.class.getName(), started.intent.getComponent().getClassName());
+
+        BoatsListActivity_ list = Robolectric.buildActivity(BoatsListActivity_.class, started.intent).setup().get();
+        shadowOf(list.getListView()).performItemClick(1);
+        Intent result = shadowOf(list).getResultIntent();
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
+
+        assertEquals("Red Fox", DashboardTest.text(main, R.id.tvBoatName));
+        assertEquals(second.getId(), (int) App.state.currentBoat().get());
+        Robolectric.buildActivity(MainActivity_.class).setup();
+        assertEquals("Red Fox", Boat.current().getName());
+    }
+
+    @Test
+    public void liveToggleIsKeptAndOffersLogin() throws Exception {
+        MainActivity_ main = TrackingTest.mainScreen();
+        App.state.loginLastProposed().put(0L); // the screen's own offer was made as it opened
+        shadowOf(App.context).clearNextStartedActivities();
+        click(main, R.id.toggleLiveStreaming);
+        assertTrue(App.state.isStreamingLive().get());
+        assertEquals(RegisterActivity_.class.getName(), shadowOf(App.context).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void uploadStatusAndPercentShow() throws Exception {
+        MainActivity_ main = TrackingTest.mainScreen();
+        Bus.fire("Upload", "Pending", "connected=false");
+        idle(10);
+        assertEquals("Upload pending", DashboardTest.text(main, R.id.tvMessage));
+
+        Bus.fire("Tracking", "Start", "Tap");
+        long now = System.currentTimeMillis();
+        App.state.edit().trackingStartTime().put(now - 100000).trackingStopTime().put(now).apply();
+        Bus.fire("Upload", "Progress", now - 50000);
+        idle(10);
+        assertEquals("50 %", DashboardTest.text(main, R.id.tvPercent));
+        assertEquals("Uploading", DashboardTest.text(main, R.id.tvMessage));
+    }
+
+    @Test
+    public void infoRowOpensInfoDialog() throws Exception {
+        MainActivity_ main = TrackingTest.mainScreen();
+        click(main, R.id.layoutInfo);
+        assertEquals(App.context.getString(R.string.drawer_info_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
