@@ -110,7 +110,7 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
 
         // Runs only after more than seven whole days since the last offer. The timestamp is stored
         // before asking, so whatever the answer, the next offer waits another week.
-        final int daysSinceLastProposed = (int) ( System.currentTimeMillis () - state.autoTimeLastProposed ().get () ) / (1000 * 60 * 60 * 24);
+        final int daysSinceLastProposed = (int) ( ( System.currentTimeMillis () - state.autoTimeLastProposed ().get () ) / (1000 * 60 * 60 * 24) );
         if ( daysSinceLastProposed > 7 ) {
             state.autoTimeLastProposed ().put ( System.currentTimeMillis () );
             // Up to API 16 the auto-time flag lives in Settings.System. From API 17 it lives in
