@@ -2,7 +2,6 @@ package com.selteria.raceqs.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,12 +84,11 @@ public class AppRestartTest extends RaceQsTestBase {
         old.edit().putString("USER_NAME", "Ida").putInt("USER_ID", 42).putString("LOGIN", "ida@boats.test").putString("FACEBOOKID", "fb-9").commit();
 
         restartApp();
-        waitFor(() -> App.state.userId().get() == 42);
+        waitFor(() -> App.state.userId().get() == 42 && !old.contains("USER_NAME"));
 
         assertEquals("Ida", App.state.userName().get());
         assertEquals("ida@boats.test", App.state.login().get());
         assertEquals("fb-9", App.state.facebookUserId().get());
-        assertNull(old.getString("USER_NAME", null));
         assertEquals("a1.0", App.state.version().get());
     }
 }

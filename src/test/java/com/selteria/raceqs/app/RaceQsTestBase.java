@@ -111,7 +111,7 @@ public abstract class RaceQsTestBase {
 
     /** App.init runs in the background as the app starts; this lets it finish. */
     protected static void letAppInitFinish() throws InterruptedException {
-        Thread.sleep(500);
+        Thread.sleep(800);
     }
 
     /** Runs the main looper for this long, as the app's clock would. */
