@@ -96,6 +96,7 @@ public class TracksTest extends RaceQsTestBase {
     @Test
     public void deleteAsksThenRemovesTrackAndFiles() throws Exception {
         TrackInfo ti = savedTrack(1000000, "1_2.upl");
+        TrackInfo.saveAll();
         TrackActivity_ screen = details(ti);
         click(screen, R.id.btnDelete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -105,6 +106,8 @@ public class TracksTest extends RaceQsTestBase {
         assertFalse(new File(ti.file).exists());
         assertFalse(new File(ti.folder).exists());
         assertTrue(screen.isFinishing());
+        TrackInfo.loadAll();
+        assertEquals(null, TrackInfo.getById(ti.id));
     }
 
     @Test

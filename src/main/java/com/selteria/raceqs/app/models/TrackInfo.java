@@ -141,8 +141,9 @@ public class TrackInfo {
             if(ti.file!=null) new File(ti.file).delete();
             else Log.w("deleteTrackFiles", "track file not defined");
 
-            // Removal happens only after the files are deleted. tracks is not saved here.
+            // Removal happens only after the files are deleted.
             tracks.remove(ti);
+            saveAll();
             // If it was the current track, the stored copy is cleared too, so load() gives null.
             if(App.trackInfo!=null && ti.equals(App.trackInfo)) {
                 App.trackInfo=null;
