@@ -36,7 +36,7 @@ public class AppRestartTest extends RaceQsTestBase {
         assertEquals(before.id, App.trackInfo.id);
         assertEquals(before.folder, App.trackInfo.folder);
         assertEquals(before.file, App.trackInfo.file);
-        assertEquals(SensorService_.class.getName(), shadowOf(App.context).getNextStartedService().getComponent().getClassName());
+        assertEquals(SensorService_.class.getName(), TrackingTest.startedService());
         App.track.addLocation(System.currentTimeMillis(), 43.0, 5.001, 5);
         List<String> lines = Files.readAllLines(new File(App.trackInfo.file).toPath());
         assertEquals(4, lines.size());

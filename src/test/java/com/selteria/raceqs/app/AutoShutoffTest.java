@@ -72,7 +72,6 @@ public class AutoShutoffTest extends RaceQsTestBase {
 
     @Test
     public void speedIsNotCheckedInFirstHourNorBatteryWhileCharging() throws Exception {
-        letAppInitFinish();
         App.state.speedLimitInKnots().put(5);
         startTracking(0);
         sail(30);

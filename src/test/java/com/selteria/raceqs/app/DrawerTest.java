@@ -1,11 +1,13 @@
 package com.selteria.raceqs.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.selteria.raceqs.R;
 import com.selteria.raceqs.app.__.Bus;
@@ -70,6 +72,7 @@ public class DrawerTest extends RaceQsTestBase {
     @Test
     public void infoRowOpensInfoDialog() throws Exception {
         MainActivity_ main = TrackingTest.mainScreen();
+        assertSame(((TextView) main.findViewById(R.id.tvTracks)).getTypeface(), ((TextView) main.findViewById(R.id.tvInfo)).getTypeface());
         click(main, R.id.layoutInfo);
         assertEquals(App.context.getString(R.string.drawer_info_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

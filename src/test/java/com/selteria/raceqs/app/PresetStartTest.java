@@ -37,6 +37,7 @@ public class PresetStartTest extends RaceQsTestBase {
     @Test
     public void futureTimeSetsAlarmShowsCountdownAndAlarmStartsTracking() throws Exception {
         PresetStartActivity_ screen = Robolectric.buildActivity(PresetStartActivity_.class).setup().get();
+        assertDrawn(screen.getWindow().getDecorView(), R.id.tvDateTitle, R.id.tvTimeTitle, R.id.tvTimeValue);
         screen.findViewById(R.id.toggleBtn).performClick();
         long start = App.state.presetStartTime().get();
         assertTrue(start > System.currentTimeMillis());

@@ -1,10 +1,12 @@
 package com.selteria.raceqs.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.Session;
@@ -17,9 +19,13 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.androidannotations.api.BackgroundExecutor;
@@ -39,9 +45,16 @@ public abstract class RaceQsTestBase {
     protected static TrackerServer server;
     protected static File serverData;
 
-    /** The host ends the previous test's app with onTerminate, whose log line finds that app's folders. */
+    /**
+     * The app's init, started in the background as the host made the app, finishes first. The host
+     * ended the previous test's app with onTerminate, whose log line found that app's folders.
+     */
     @Before
-    public void forgetPreviousAppsFolders() throws Exception {
+    public void letAppInitFinishThenForgetPreviousAppsFolders() throws Exception {
+        ExecutorService started = (ExecutorService) getStatic(BackgroundExecutor.class, "executor");
+        started.shutdown();
+        started.awaitTermination(30, TimeUnit.SECONDS);
+        BackgroundExecutor.setExecutor(tasks = new Tasks());
         App.dirs = null;
         setStatic(Log.class, "writer", null);
     }
@@ -52,15 +65,10 @@ public abstract class RaceQsTestBase {
             Session.getActiveSession().closeAndClearTokenInformation();
         // Background tasks of this test's app, some repeating or minutes away, end with it.
         synchronized (BackgroundExecutor.class) {
-            Field executor = BackgroundExecutor.class.getDeclaredField("executor");
-            executor.setAccessible(true);
-            ExecutorService tasks = (ExecutorService) executor.get(null);
             tasks.shutdownNow();
             tasks.awaitTermination(5, TimeUnit.SECONDS);
-            Field queued = BackgroundExecutor.class.getDeclaredField("TASKS");
-            queued.setAccessible(true);
-            ((List<?>) queued.get(null)).clear();
-            BackgroundExecutor.setExecutor(Executors.newScheduledThreadPool(4));
+            ((List<?>) getStatic(BackgroundExecutor.class, "TASKS")).clear();
+            BackgroundExecutor.setExecutor(new Tasks());
         }
         clearProcessState();
         setStatic(UploadService.class, "pending", false);
@@ -72,10 +80,17 @@ public abstract class RaceQsTestBase {
         setStatic(Log.class, "writer", null);
     }
 
-    /** The app's process ends and starts again, its settings and files kept. */
+    /** The app's process ends and starts again, its settings and files kept; its init finishes. */
     protected static void restartApp() throws Exception {
         clearProcessState();
         App.context.onCreate();
+        letBackgroundTasksRun();
+    }
+
+    static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -109,9 +124,44 @@ public abstract class RaceQsTestBase {
         activity.findViewById(id).performClick();
     }
 
-    /** App.init runs in the background as the app starts; this lets it finish. */
-    protected static void letAppInitFinish() throws InterruptedException {
-        Thread.sleep(800);
+    /** Each view is drawn some pixels wide, and all of it lies in the window. */
+    protected static void assertDrawn(View root, int... ids) {
+        for (int id : ids) {
+            View view = root.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            String name = view.getResources().getResourceEntryName(id);
+            assertTrue(name + " is drawn", view.getWidth() > 0);
+            assertTrue(name + " is on the screen", at[1] + view.getHeight() <= view.getRootView().getHeight());
+        }
+    }
+
+    /** The app's background tasks, as AndroidAnnotations runs them, each kept in view until it has run. */
+    static class Tasks extends ScheduledThreadPoolExecutor {
+        final Set<RunnableScheduledFuture<?>> scheduled = ConcurrentHashMap.newKeySet();
+
+        Tasks() {
+            super(4);
+        }
+
+        @Override
+        protected <V> RunnableScheduledFuture<V> decorateTask(Runnable runnable, RunnableScheduledFuture<V> task) {
+            scheduled.add(task);
+            return task;
+        }
+
+        /** No task is running or due within half a second; later ones, minutes away some, may wait. */
+        boolean quiet() {
+            scheduled.removeIf(Future::isDone);
+            return scheduled.stream().allMatch(task -> task.getDelay(TimeUnit.MILLISECONDS) > 500);
+        }
+    }
+
+    static Tasks tasks;
+
+    /** Lets the background tasks that are due now or soon, such as a screen's Bus bindings, run. */
+    protected static void letBackgroundTasksRun() throws Exception {
+        waitFor(tasks::quiet);
     }
 
     /** Runs the main looper for this long, as the app's clock would. */

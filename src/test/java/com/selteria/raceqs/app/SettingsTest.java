@@ -39,6 +39,8 @@ public class SettingsTest extends RaceQsTestBase {
         SettingsActivity_ settings = Robolectric.buildActivity(SettingsActivity_.class).setup().get();
         assertEquals("Version 1.0 (1)", DashboardTest.text(settings, R.id.tvVersion));
         ListView rows = (ListView) settings.findViewById(R.id.listSettings);
+        for (int i = 0; i < 4; i++)
+            assertDrawn(rows.getChildAt(i), R.id.tvTitle);
         Class<?>[] opened = { CalibrationActivity_.class, AutoShutoffActivity_.class, AccountActivity_.class, FAQActivity_.class };
         for (int i = 0; i < opened.length; i++) {
             shadowOf(rows).performItemClick(i);
@@ -63,6 +65,7 @@ public class SettingsTest extends RaceQsTestBase {
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         CalibrationDetailsActivity_ screen = Robolectric.buildActivity(CalibrationDetailsActivity_.class).setup().get();
+        assertDrawn(screen.getWindow().getDecorView(), R.id.tvRollTitle, R.id.tvPitchTitle, R.id.btnReset);
         click(screen, R.id.btnCalibrate);
 
         float[] gravity = { 1.7f, 0.9f, 9.6f };
@@ -95,6 +98,7 @@ public class SettingsTest extends RaceQsTestBase {
         assertEquals("20 kn", DashboardTest.text(screen, R.id.tvSpeedValue));
         assertEquals("20 h", DashboardTest.text(screen, R.id.tvRecordingTimeValue));
         assertEquals(10, ((SeekBar) screen.findViewById(R.id.seekBarSpeed)).getProgress());
+        assertDrawn(screen.getWindow().getDecorView(), R.id.tvBatteryTitle, R.id.tvSpeedTitle, R.id.tvRecordingTimeTitle, R.id.seekBarRecordingTime);
 
         ((SeekBar) screen.findViewById(R.id.seekBarBattery)).setProgress(25);
         ((SeekBar) screen.findViewById(R.id.seekBarSpeed)).setProgress(5);

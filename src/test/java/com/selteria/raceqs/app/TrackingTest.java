@@ -43,7 +43,7 @@ public class TrackingTest extends RaceQsTestBase {
     static MainActivity_ mainScreen() throws Exception {
         Boat.boats.add(new Boat("Blue Note", "7", 9f, "meters"));
         MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        letAppInitFinish(); // also the screen's Bus handlers, bound in the background after 200 ms
+        letBackgroundTasksRun(); // the screen's Bus handlers, bound in the background after 200 ms
         idle(100);
         return activity;
     }

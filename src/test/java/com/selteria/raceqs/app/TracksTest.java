@@ -66,6 +66,7 @@ public class TracksTest extends RaceQsTestBase {
         assertEquals("Blue Note", ((TrackAdapter.DataItem) adapter.getItem(0)).getBoat());
         assertEquals("1.5", ((TrackAdapter.DataItem) adapter.getItem(0)).getDistance());
         assertEquals("00:01:40", ((TrackAdapter.DataItem) adapter.getItem(0)).getDuration());
+        assertDrawn(view.getChildAt(0), R.id.tvBoat, R.id.tvDistance, R.id.tvDuration, R.id.ivStatus);
         ImageView newerDot = (ImageView) adapter.getView(0, null, view).findViewById(R.id.ivStatus);
         ImageView olderDot = (ImageView) adapter.getView(1, null, view).findViewById(R.id.ivStatus);
         assertEquals(R.drawable.circle_red, shadowOf(newerDot.getDrawable()).getCreatedFromResId());
@@ -85,6 +86,8 @@ public class TracksTest extends RaceQsTestBase {
         assertEquals("00:01:40", DashboardTest.text(screen, R.id.tvDurationValue));
         assertEquals("7.5", DashboardTest.text(screen, R.id.tvMaxSpeedValue));
         assertEquals("0%", DashboardTest.text(screen, R.id.tvUploadedValue));
+        assertDrawn(screen.getWindow().getDecorView(), R.id.tvBoatTitle, R.id.tvStartTimeTitle, R.id.tvDurationTitle,
+                R.id.tvDistanceTitle, R.id.tvMaxSpeedTitle, R.id.tvUploadedTitle, R.id.tvUploadedValue, R.id.btnDelete);
 
         click(screen, R.id.btnEmail);
         Intent chooser = shadowOf(screen).getNextStartedActivity();

@@ -45,7 +45,7 @@ public class NavDrawerFragment extends Fragment {
 
     @ViewById ProgressBar progressBar;
     @ViewById ToggleButton toggleLiveStreaming;
-    @ViewById TextView tvMessage, tvBoatName, tvRecord, tvLiveStreamingLabel, tvBoatLabel, tvPresetStart, tvTracks, tvSettings, tvPercent;
+    @ViewById TextView tvMessage, tvBoatName, tvRecord, tvLiveStreamingLabel, tvBoatLabel, tvPresetStart, tvTracks, tvSettings, tvInfo, tvPercent;
     @ViewById ImageView ivRecord;
 
     @Pref State_ state;
@@ -105,6 +105,7 @@ public class NavDrawerFragment extends Fragment {
 
         updateLiveStreamingToggle(state.isStreamingLive().get());
         tvSettings.setTypeface(oswaldLight);
+        tvInfo.setTypeface(oswaldLight);
 
         if (Boat.current() != null) {
             tvBoatName.setText(Boat.current().getName());
