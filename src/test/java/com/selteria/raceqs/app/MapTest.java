@@ -102,6 +102,15 @@ public class MapTest extends RaceQsTestBase {
         assertEquals("green", mark.color);
         assertTrue(mark.update);
         assertEquals(R.drawable.mark_green, marker.getIcon().getResourceId());
+
+        edit = editMark(marker);
+        screen = Robolectric.buildActivity(MarkActivity_.class, edit).setup().get();
+        click(screen, R.id.radioBtnColorRed);
+        screen.onBackPressed();
+        shadowOf(main).receiveResult(edit, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        assertEquals(R.drawable.mark_red, marker.getIcon().getResourceId());
+        restartApp();
+        assertEquals("red", Mark.marks.get(0).color);
     }
 
     @Test
@@ -128,6 +137,22 @@ public class MapTest extends RaceQsTestBase {
         assertTrue(Mark.marks.contains(uploaded));
         assertTrue(uploaded.delete);
         assertTrue(map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void cameraFollowsEachFixWhileTracking() throws Exception {
+        LocationManager locations = (LocationManager) App.context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        openMap();
+        letBackgroundTasksRun();
+        click(main, R.id.layoutStart);
+        for (int i = 1; i <= 3; i++) {
+            idle(2000); // fixes come about 2 s apart
+            shadowOf(locations).simulateLocation(TrackingTest.fix(43.1, 5.2 + i * 0.001, 5));
+            idle(10);
+            assertEquals(5.2 + i * 0.001, map.getCameraPosition().target.longitude, 1e-9);
+            letBackgroundTasksRun();
+        }
     }
 
     @Test

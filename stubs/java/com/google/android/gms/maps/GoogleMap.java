@@ -2,6 +2,9 @@
 // and the camera position, and calls its listeners back as a map does.
 package com.google.android.gms.maps;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -50,15 +53,26 @@ public class GoogleMap {
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
     }
 
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
     public UiSettings getUiSettings() {
         return uiSettings;
     }
 
+    /** As on a map, the camera-change listener hears of the move later, on the main thread. */
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.apply(cameraPosition);
-        if (cameraChangeListener != null) {
-            cameraChangeListener.onCameraChange(cameraPosition);
-        }
+        final CameraPosition moved = cameraPosition;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (cameraChangeListener != null) {
+                    cameraChangeListener.onCameraChange(moved);
+                }
+            }
+        });
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {

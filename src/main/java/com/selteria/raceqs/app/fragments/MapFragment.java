@@ -551,6 +551,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
                                                         R.drawable.mark_yellow
                                 )
                         );
+                        Mark.save();
                     }
                 }
             }
