@@ -22,7 +22,6 @@ import com.selteria.raceqs.app.activities.CalibrationActivity_;
 import com.selteria.raceqs.app.activities.CalibrationDetailsActivity_;
 import com.selteria.raceqs.app.activities.FAQActivity_;
 import com.selteria.raceqs.app.activities.SettingsActivity_;
-import com.selteria.raceqs.app.utils.SensorUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,6 +57,12 @@ public class SettingsTest extends RaceQsTestBase {
         assertTrue(((RadioButton) again.findViewById(R.id.radioBtnOff)).isChecked());
     }
 
+    /** The accelerometer's reading on a phone rolled and pitched by these angles. */
+    static float[] gravity(double roll, double pitch) {
+        double r = Math.toRadians(roll), p = Math.toRadians(pitch);
+        return new float[] { (float) (-9.81 * Math.cos(p) * Math.sin(r)), (float) (-9.81 * Math.sin(p)), (float) (9.81 * Math.cos(p) * Math.cos(r)) };
+    }
+
     @Test
     public void calibrateAveragesThirtySecondsThenResetAsks() {
         SensorManager manager = (SensorManager) App.context.getSystemService(Context.SENSOR_SERVICE);
@@ -68,18 +73,16 @@ public class SettingsTest extends RaceQsTestBase {
         assertDrawn(screen.getWindow().getDecorView(), R.id.tvRollTitle, R.id.tvPitchTitle, R.id.btnReset);
         click(screen, R.id.btnCalibrate);
 
-        float[] gravity = { 1.7f, 0.9f, 9.6f };
         float[] magnetic = { 0f, 22f, -40f };
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), magnetic).build());
-        for (int i = 0; i < 5; i++)
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), gravity).build());
+        for (int i = 0; i < 6; i++) // rolled 4° and pitched 2°, then 8° and 6°
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                    i < 3 ? gravity(4, 2) : gravity(8, 6)).build());
         idle(31000);
 
-        SensorUtil util = new SensorUtil();
-        util.calculateValues(gravity, magnetic);
-        assertEquals(util.getRoll(), App.state.calibratedRoll().get(), 0.001);
-        assertEquals(util.getPitch(), App.state.calibratedPitch().get(), 0.001);
-        assertTrue(Math.abs(util.getRoll()) > 1);
+        assertEquals(6, App.state.calibratedRoll().get(), 0.01);
+        assertEquals(4, App.state.calibratedPitch().get(), 0.01);
+        assertEquals("6.0°", DashboardTest.text(screen, R.id.tvRollValue));
         assertTrue(sensors.getListeners().isEmpty());
 
         click(screen, R.id.btnReset);

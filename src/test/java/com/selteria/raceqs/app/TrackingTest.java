@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -72,11 +73,12 @@ public class TrackingTest extends RaceQsTestBase {
         assertEquals(0, App.trackInfo.boatId);
         assertEquals(SensorService_.class.getName(), startedService());
 
+        App.state.trackingStartTime().put(System.currentTimeMillis() - 61500); // as if started 61.5 s ago
         idle(1100);
         Menu menu = optionsMenu(activity);
         MenuItem clock = menu.findItem(R.id.recordingTime);
         assertTrue(clock.isVisible());
-        assertTrue(clock.getTitle().toString().matches("00:00:0\\d"));
+        assertEquals("00:01:01", clock.getTitle().toString());
         assertTrue(menu.findItem(R.id.redButton).isVisible());
         assertTrue(menu.findItem(R.id.redButton).getIcon() instanceof AnimationDrawable);
 
@@ -97,7 +99,7 @@ public class TrackingTest extends RaceQsTestBase {
     @Test
     public void sensorServiceRecordsTrackAndWritersWriteFiles() throws Exception {
         Boat.boats.add(new Boat("Blue Note", "7", 9f, "meters"));
-        App.state.edit().isStreamingLive().put(true).SEND_INTERVAL().put(20).apply();
+        App.state.edit().isStreamingLive().put(true).SEND_INTERVAL().put(20).calibratedRoll().put(2f).calibratedPitch().put(-1f).apply();
         com.selteria.raceqs.app.__.Bus.fire("Tracking", "Start", "Tap");
         LocationManager locationManager = (LocationManager) App.context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -115,8 +117,10 @@ public class TrackingTest extends RaceQsTestBase {
             shadowOf(locationManager).simulateLocation(fix(43.0, 5.0 + i * 0.0001, 5));
         }
         idle(2000);
-        shadowOf(locationManager).simulateLocation(fix(44.0, 6.0, 60));
-        SensorEvent event = SensorEventBuilder.newBuilder(sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), new float[] { 0.2f, 0.1f, 0.3f, 0.9f }).build();
+        shadowOf(locationManager).simulateLocation(fix(44.0, 6.0, 60)); // too poor to keep
+        idle(10);
+        float[] rotationVector = { 0.2f, 0.1f, 0.3f, 0.9f };
+        SensorEvent event = SensorEventBuilder.newBuilder(sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), rotationVector).build();
         for (int i = 0; i < 20; i++)
             sensors.sendSensorEventToListeners(event);
 
@@ -124,10 +128,18 @@ public class TrackingTest extends RaceQsTestBase {
         assertEquals(13 * 8.1, App.track.getDistance(), 1.0);
         assertTrue(App.track.getSog() > 0);
         assertTrue(App.track.getMaxSog() >= App.track.getSog());
-        assertTrue(App.track.getCourse() > 40);
-        assertTrue(App.track.getHeading() != 0);
-        assertTrue(App.track.getRoll() != 0);
-        assertTrue(App.track.getPitch() != 0);
+        assertEquals(90, App.track.getCourse(), 0.1); // due east
+
+        // The phone's angles, less the calibration, with true north from the last fix's declination;
+        // each reading moves the kept value 5% of the way.
+        float[] matrix = new float[16], angles = new float[3];
+        SensorManager.getRotationMatrixFromVector(matrix, rotationVector);
+        SensorManager.getOrientation(matrix, angles);
+        double declination = new GeomagneticField(44f, 6f, 0f, System.currentTimeMillis()).getDeclination();
+        double settled = 1 - Math.pow(0.95, 20);
+        assertEquals((Math.toDegrees(angles[2]) - 2) * settled, App.track.getRoll(), 0.01);
+        assertEquals((Math.toDegrees(angles[1]) + 1) * settled, App.track.getPitch(), 0.01);
+        assertEquals((360 + (declination + Math.toDegrees(angles[0])) * settled) % 360, App.track.getHeading(), 0.05);
 
         List<String> user = Files.readAllLines(new File(App.trackInfo.file).toPath());
         assertTrue(user.get(0).startsWith("Blue Note\t"));

@@ -14,8 +14,12 @@ import com.selteria.raceqs.app.server.Server;
 import com.selteria.raceqs.app.services.UploadService_;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +33,13 @@ public class UploadTest extends RaceQsTestBase {
         writer.write(text);
         writer.close();
         return file;
+    }
+
+    /** The name and text of the one file a zip holds. */
+    static String unzipped(File zip) throws Exception {
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            return in.getNextEntry().getName() + ":" + IOUtils.toString(in, "UTF-8");
+        }
     }
 
     static void runUploadService() {
@@ -50,13 +61,14 @@ public class UploadTest extends RaceQsTestBase {
         ti.upload = true;
         ti.boatId = 0;
         TrackInfo.tracks.add(ti);
-        write(ti.folder + "/1000_5000.csv", "time,lat,lon\n");
-        write(App.getDir() + "logs/2020-01-01_00.00.00.csv", "Timestamp\n");
+        write(ti.folder + "/1000_5000.csv", "time,lat,lon\n1000,43.0,5.0\n");
+        write(App.getDir() + "logs/2020-01-01_00.00.00.csv", "Timestamp\tCategory\n");
 
         runUploadService();
         waitFor(() -> new File(serverData, userId + "/2020-01-01_00.00.00.zip").exists());
 
-        assertTrue(new File(serverData, userId + "/1000_5000.zip").exists());
+        assertEquals("1000_5000.csv:time,lat,lon\n1000,43.0,5.0\n", unzipped(new File(serverData, userId + "/1000_5000.zip")));
+        assertEquals("2020-01-01_00.00.00.csv:Timestamp\tCategory\n", unzipped(new File(serverData, userId + "/2020-01-01_00.00.00.zip")));
         assertTrue(new File(ti.folder, "1000_5000.upl").exists());
         assertFalse(new File(ti.folder, "1000_5000.zip").exists());
         assertEquals(5000, ti.uploadedTill);
