@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.location.LocationManager;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.selteria.raceqs.R;
 import com.selteria.raceqs.app.__.Bus;
@@ -45,7 +47,7 @@ public class MapTest extends RaceQsTestBase {
     }
 
     Intent editMark(Marker marker) {
-        mapFragment().onMarkerClick(marker);
+        assertTrue(map.clickMarker(marker));
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MarkActivity_.class.getName(), started.intent.getComponent().getClassName());
         return started.intent;
@@ -126,7 +128,7 @@ public class MapTest extends RaceQsTestBase {
         assertFalse(Mark.marks.contains(fresh));
         assertTrue(map.getMarkers().isEmpty());
 
-        Mark uploaded = new Mark(new com.google.android.gms.maps.model.LatLng(43.2, 5.3));
+        Mark uploaded = new Mark(new LatLng(43.2, 5.3));
         uploaded.id = 7;
         Mark.marks.add(uploaded);
         mapFragment().drawMarks();
@@ -144,6 +146,13 @@ public class MapTest extends RaceQsTestBase {
         LocationManager locations = (LocationManager) App.context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         openMap();
+        letBackgroundTasksRun();
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(44, 6))); // the user pans away
+        idle(10);
+        assertTrue(map.clickMyLocationButton());
+        Thread.sleep(150); // the main thread is busy a while before it hears of the camera moves
+        idle(10);
+        assertEquals(5.2, map.getCameraPosition().target.longitude, 1e-9);
         letBackgroundTasksRun();
         click(main, R.id.layoutStart);
         for (int i = 1; i <= 3; i++) {

@@ -39,6 +39,8 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(null, 0);
     private OnCameraChangeListener cameraChangeListener;
+    private OnMyLocationButtonClickListener myLocationButtonClickListener;
+    private OnMarkerClickListener markerClickListener;
 
     public void setMyLocationEnabled(boolean enabled) {
     }
@@ -48,9 +50,21 @@ public class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
+        myLocationButtonClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    /** Stand-in only: the user taps the my-location button, and the map tells its listener. */
+    public boolean clickMyLocationButton() {
+        return myLocationButtonClickListener != null && myLocationButtonClickListener.onMyLocationButtonClick();
+    }
+
+    /** Stand-in only: the user taps a marker, and the map tells its listener. */
+    public boolean clickMarker(Marker marker) {
+        return markerClickListener != null && markerClickListener.onMarkerClick(marker);
     }
 
     public CameraPosition getCameraPosition() {
@@ -75,10 +89,16 @@ public class GoogleMap {
         });
     }
 
-    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+    /** As on a map, the animation ends on the main thread after its camera-change listener heard of the move. */
+    public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
         moveCamera(update);
         if (callback != null) {
-            callback.onFinish();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onFinish();
+                }
+            });
         }
     }
 
