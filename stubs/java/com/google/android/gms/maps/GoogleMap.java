@@ -37,6 +37,7 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
     private final UiSettings uiSettings = new UiSettings();
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
     private CameraPosition cameraPosition = new CameraPosition(null, 0);
     private OnCameraChangeListener cameraChangeListener;
     private OnMyLocationButtonClickListener myLocationButtonClickListener;
@@ -79,7 +80,7 @@ public class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.apply(cameraPosition);
         final CameraPosition moved = cameraPosition;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        mainThread.post(new Runnable() {
             @Override
             public void run() {
                 if (cameraChangeListener != null) {
@@ -93,7 +94,7 @@ public class GoogleMap {
     public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
         moveCamera(update);
         if (callback != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            mainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     callback.onFinish();
