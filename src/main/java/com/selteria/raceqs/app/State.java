@@ -11,13 +11,13 @@ import org.androidannotations.annotations.sharedpreferences.SharedPref;
 @SharedPref(SharedPref.Scope.UNIQUE)
 public interface State {
 
-    @DefaultString("http://tracker.example/CreateUser.php")
+    @DefaultString("https://tracker.example/CreateUser.php")
     String CREATE_USER_URL();
-    @DefaultString("http://tracklog.example/Log.ashx")
+    @DefaultString("https://tracklog.example/Log.ashx")
     String LOG_URL();
-    @DefaultString("http://tracklog.example/TrackFile.ashx")
+    @DefaultString("https://tracklog.example/TrackFile.ashx")
     String TRACK_POST_URL();
-    @DefaultString("http://tracker.example/CheckUser.php")
+    @DefaultString("https://tracker.example/CheckUser.php")
     String CHECK_USER_URL();
 
     @DefaultInt(120000)

@@ -179,19 +179,19 @@ public final class State_
     }
 
     public StringPrefField CHECK_USER_URL() {
-        return stringField("CHECK_USER_URL", "http://sailtrack.example/CheckUser.php");
+        return stringField("CHECK_USER_URL", "https://sailtrack.example/CheckUser.php");
     }
 
     public StringPrefField CREATE_USER_URL() {
-        return stringField("CREATE_USER_URL", "http://sailtrack.example/CreateUser.php");
+        return stringField("CREATE_USER_URL", "https://sailtrack.example/CreateUser.php");
     }
 
     public StringPrefField TRACK_POST_URL() {
-        return stringField("TRACK_POST_URL", "http://sailtrack-net.example/TrackFile.ashx");
+        return stringField("TRACK_POST_URL", "https://sailtrack-net.example/TrackFile.ashx");
     }
 
     public StringPrefField LOG_URL() {
-        return stringField("LOG_URL", "http://sailtrack-net.example/Log.ashx");
+        return stringField("LOG_URL", "https://sailtrack-net.example/Log.ashx");
     }
 
     public static final class StateEditor_

@@ -51,6 +51,8 @@ public class AccountTest extends RaceQsTestBase {
 
     @Test
     public void registerMakesUserAndKeepsIt() throws Exception {
+        for (String url : new String[] { App.state.CREATE_USER_URL().get(), App.state.CHECK_USER_URL().get() })
+            assertTrue(url, url.startsWith("https://")); // the settings' own servers, before the test's
         TrackerServer server = useServer();
         final RegisterActivity_ activity = register("Ann", "ann@boats.test", "secret");
         waitFor(() -> activity.isFinishing());

@@ -17,6 +17,7 @@ import com.selteria.raceqs.app.activities.MainActivity_;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class DashboardTest extends RaceQsTestBase {
@@ -36,6 +37,21 @@ public class DashboardTest extends RaceQsTestBase {
         assertEquals("DISTANCE", text(main, R.id.tvTopRightTitle));
         assertEquals(String.format(java.util.Locale.ENGLISH, "%.1f", App.track.getDistance() / 1852), text(main, R.id.tvTopRightValue));
         assertNotEquals("0.0", text(main, R.id.tvTopRightValue));
+    }
+
+    @Test
+    public void cellsStopRefreshingOnceTheScreenIsGone() throws Exception {
+        ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class).setup();
+        TextView distance = (TextView) main.get().findViewById(R.id.tvTopRightValue);
+        idle(1000);
+        String shown = distance.getText().toString();
+        main.pause().stop().destroy();
+
+        long t = System.currentTimeMillis();
+        App.track.addLocation(t, 43.0, 5.0, 5);
+        App.track.addLocation(t + 60000, 43.0, 5.02, 5);
+        idle(2000);
+        assertEquals(shown, distance.getText().toString());
     }
 
     @Test

@@ -16,10 +16,15 @@ import com.selteria.raceqs.app.activities.MainActivity_;
 import com.selteria.raceqs.app.activities.RegisterActivity_;
 import com.selteria.raceqs.app.models.Boat;
 
+import java.util.List;
+
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DrawerTest extends RaceQsTestBase {
 
@@ -67,6 +72,18 @@ public class DrawerTest extends RaceQsTestBase {
         idle(10);
         assertEquals("50 %", DashboardTest.text(main, R.id.tvPercent));
         assertEquals("Uploading", DashboardTest.text(main, R.id.tvMessage));
+    }
+
+    @Test
+    public void progressRefreshRunsOnceHoweverOftenTheScreenReturns() throws Exception {
+        ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class).setup();
+        for (int i = 0; i < 3; i++)
+            main.pause().resume();
+        int loops = 0;
+        for (Object task : (List<?>) getStatic(BackgroundExecutor.class, "TASKS"))
+            if ("Progress".equals(ReflectionHelpers.getField(task, "serial")))
+                loops++;
+        assertEquals(1, loops);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.selteria.raceqs.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import com.selteria.raceqs.app.__.Log;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -34,7 +37,20 @@ public class LogTest extends RaceQsTestBase {
     }
 
     @Test
-    public void uncaughtExceptionReachesLog() throws Exception {
+    public void uncaughtExceptionReachesLogThenThePlatformsHandler() throws Exception {
+        final List<Throwable> passedOn = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex)); // the platform's, which ends the app
+        try {
+            restartApp();
+            uncaughtExceptionReachesLog();
+            assertEquals("boom", passedOn.get(0).getMessage());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    void uncaughtExceptionReachesLog() throws Exception {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -2,6 +2,8 @@ package com.selteria.raceqs.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.provider.Settings;
 
 import com.selteria.raceqs.R;
 import com.selteria.raceqs.app.__.Bus;
+import com.selteria.raceqs.app.activities.MainActivity;
 import com.selteria.raceqs.app.activities.MainActivity_;
 
 import java.util.ArrayList;
@@ -20,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,6 +71,21 @@ public class MainDialogsTest extends RaceQsTestBase {
         App.state.autoTimeLastProposed().put(System.currentTimeMillis() - 30 * day);
         Robolectric.buildActivity(MainActivity_.class).setup();
         assertTrue(dialogMessages().contains(App.context.getString(R.string.message_sync_time1)));
+    }
+
+    @Test
+    public void closedMainScreenLetsGoOfItsHandlersAndInstance() throws Exception {
+        Robolectric.buildActivity(MainActivity_.class).setup();
+        letBackgroundTasksRun();
+        ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class).setup();
+        letBackgroundTasksRun();
+        assertSame(main.get(), MainActivity.instance());
+        main.pause().stop().destroy();
+        assertNull(MainActivity.instance());
+
+        ShadowDialog.reset();
+        Bus.fire("Menu", "Tap", "Info");
+        assertEquals(1, ShadowDialog.getShownDialogs().size()); // from the first screen alone
     }
 
     @Test

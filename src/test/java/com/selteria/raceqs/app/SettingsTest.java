@@ -94,6 +94,30 @@ public class SettingsTest extends RaceQsTestBase {
     }
 
     @Test
+    public void calibrationRunWithoutReadingsOrLeftEarlyKeepsTheOldOne() {
+        App.state.edit().calibratedRoll().put(3f).calibratedPitch().put(1f).apply();
+        SensorManager manager = (SensorManager) App.context.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager sensors = shadowOf(manager);
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        CalibrationDetailsActivity_ screen = Robolectric.buildActivity(CalibrationDetailsActivity_.class).setup().get();
+        click(screen, R.id.btnCalibrate); // no magnetometer: not a single reading
+        idle(31000);
+        assertEquals(3f, App.state.calibratedRoll().get(), 0f);
+        assertEquals("3.0°", DashboardTest.text(screen, R.id.tvRollValue));
+
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        ActivityController<CalibrationDetailsActivity_> left = Robolectric.buildActivity(CalibrationDetailsActivity_.class).setup();
+        click(left.get(), R.id.btnCalibrate);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), new float[] { 0f, 22f, -40f }).build());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), gravity(8, 6)).build());
+        idle(5000);
+        left.pause().stop().destroy();
+        idle(26000);
+        assertEquals(3f, App.state.calibratedRoll().get(), 0f);
+        assertEquals(1f, App.state.calibratedPitch().get(), 0f);
+    }
+
+    @Test
     public void autoShutoffLimitsShowWithOffsetsAndAreKept() {
         ActivityController<AutoShutoffActivity_> controller = Robolectric.buildActivity(AutoShutoffActivity_.class).setup();
         AutoShutoffActivity_ screen = controller.get();

@@ -97,6 +97,20 @@ public class TrackingTest extends RaceQsTestBase {
     }
 
     @Test
+    public void fixesAreRecordedWhenGpsIsTurnedOnAfterTrackingStarts() throws Exception {
+        Boat.boats.add(new Boat("Blue Note", "7", 9f, "meters"));
+        LocationManager locationManager = (LocationManager) App.context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        com.selteria.raceqs.app.__.Bus.fire("Tracking", "Start", "Tap");
+        Robolectric.buildService(SensorService_.class).create();
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(fix(43.0, 5.0, 5));
+        idle(10);
+        assertEquals(1, App.track.size());
+    }
+
+    @Test
     public void sensorServiceRecordsTrackAndWritersWriteFiles() throws Exception {
         Boat.boats.add(new Boat("Blue Note", "7", 9f, "meters"));
         App.state.edit().isStreamingLive().put(true).SEND_INTERVAL().put(20).calibratedRoll().put(2f).calibratedPitch().put(-1f).apply();

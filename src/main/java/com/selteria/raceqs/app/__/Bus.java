@@ -8,6 +8,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.selteria.raceqs.app.App;
 
+import java.util.List;
+
 public class Bus {
 
     protected static LocalBroadcastManager getDispatcher(Context context) {
@@ -49,23 +51,24 @@ public class Bus {
         getDispatcher(context).sendBroadcastSync(intent);
     }
 
-    public static void on(String category, String action, On on) {
-        on(null, category, action, null, on);
+    public static BroadcastReceiver on(String category, String action, On on) {
+        return on(null, category, action, null, on);
     }
 
-    public static void on(Context context, String category, String action, On on) {
-        on(context, category, action, null, on);
+    public static BroadcastReceiver on(Context context, String category, String action, On on) {
+        return on(context, category, action, null, on);
     }
 
-    public static void on(String category, String action, String label, On on) {
-        on(null, category, action, label, on);
+    public static BroadcastReceiver on(String category, String action, String label, On on) {
+        return on(null, category, action, label, on);
     }
 
-    public static void on(Context context, final String category, final String action, final String label, final On on) {
+    /** The receiver returned is what off takes, to end the subscription. */
+    public static BroadcastReceiver on(Context context, final String category, final String action, final String label, final On on) {
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(category);
 
-        getDispatcher(context).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getCategories().contains(category)) {
@@ -83,7 +86,17 @@ public class Bus {
                     }
                 }
             }
-        }, filter);
+        };
+        getDispatcher(context).registerReceiver(receiver, filter);
+        return receiver;
+    }
+
+    public static void off(List<BroadcastReceiver> receivers) {
+        synchronized (receivers) {
+            for (BroadcastReceiver receiver : receivers)
+                getDispatcher(null).unregisterReceiver(receiver);
+            receivers.clear();
+        }
     }
 
     public static class On {

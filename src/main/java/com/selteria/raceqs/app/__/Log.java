@@ -121,7 +121,7 @@ public class Log {
         }
     }
 
-    public static void split() {
+    public synchronized static void split() {
         close();
         open();
     }

@@ -89,6 +89,7 @@ public class CalibrationDetailsActivity extends SherlockFragmentActivity {
     private Sensor magneticSensor, accelerometerSensor;
 
     private NumberFormat nf;
+    private CountDownTimer calibrationTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -200,8 +201,9 @@ public class CalibrationDetailsActivity extends SherlockFragmentActivity {
         sensorManager.registerListener(sensorEventListener, accelerometerSensor, SensorManager.SENSOR_DELAY_GAME);
 
         // 30000 ms total with a 1000 ms interval, so onTick fires about once per second and
-        // advances the progress bar.
-        new CountDownTimer(30000, 1000) {
+        // advances the progress bar. A run still going is ended first, so only this one counts.
+        if (calibrationTimer != null) calibrationTimer.cancel();
+        calibrationTimer = new CountDownTimer(30000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 timerCounter++;
@@ -213,6 +215,8 @@ public class CalibrationDetailsActivity extends SherlockFragmentActivity {
                 isCalibrationTimerEnabled = false;
                 sensorManager.unregisterListener(sensorEventListener, magneticSensor);
                 sensorManager.unregisterListener(sensorEventListener, accelerometerSensor);
+                // A run without a single reading keeps the calibration there was.
+                if (rollValues.isEmpty()) return;
                 float averageRoll = getAverageFloatFromList(rollValues);
                 float averagePitch = getAverageFloatFromList(pitchValues);
                 appPrefs.edit().calibratedRoll().put(averageRoll).apply();
@@ -270,12 +274,13 @@ public class CalibrationDetailsActivity extends SherlockFragmentActivity {
     }
 
     /**
-     * Unregisters the listener so a run cut short by leaving the screen does not keep receiving
-     * sensor events.
+     * Ends the run and unregisters the listener, so a run cut short by leaving the screen neither
+     * keeps receiving sensor events nor saves its partial average.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (calibrationTimer != null) calibrationTimer.cancel();
         sensorManager.unregisterListener(sensorEventListener, magneticSensor);
         sensorManager.unregisterListener(sensorEventListener, accelerometerSensor);
     }

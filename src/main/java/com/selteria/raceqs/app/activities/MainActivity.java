@@ -38,6 +38,9 @@ import com.selteria.raceqs.app.fragments.NavDrawerFragment;
 import com.selteria.raceqs.app.models.Boat;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.androidannotations.annotations.AfterViews;
@@ -72,6 +75,8 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
 
     private AlertDialog messageDialog;
     private AlertDialog infoDialog;
+    private final List<BroadcastReceiver> receivers = Collections.synchronizedList ( new ArrayList<BroadcastReceiver> () );
+    private boolean resumed;
 
     @Pref State_ state;
 
@@ -87,9 +92,8 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
             finish ();
         }
 
-        // Holds the most recently created activity. It is set even when the activity is finishing
-        // because it is not task root.
-        instance = this;
+        // Holds the most recently created activity that is not finishing because it is not task root.
+        if ( !isFinishing () ) instance = this;
         // Keeps the display awake while this activity is in the foreground.
         getWindow ().addFlags ( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 
@@ -147,6 +151,7 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
         }
 
         showDashboard ();
+        resumed = true;
         refresh ();
     }
 
@@ -180,39 +185,44 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
         if ( infoDialog != null && infoDialog.isShowing () ) {
             infoDialog.dismiss ();
         }
+        resumed = false;
         super.onPause ();
     }
 
     @Override
     protected void onDestroy () {
         Log.d ( TAG, String.format ( "onDestroy" ) );
+        Bus.off ( receivers );
+        if ( instance == this ) instance = null;
         super.onDestroy ();
     }
 
     /**
-     * Subscriptions and the receiver are registered on a background thread 200 ms after the call.
+     * Subscriptions and the receiver are registered on a background thread 200 ms after the call,
+     * unless the activity is finishing by then; onDestroy ends them.
      */
     @Background(delay = 200)
     void bind () {
-        Bus.on ( this, "Tracking", "Start", new Bus.On(){
+        if ( isFinishing () ) return;
+        receivers.add ( Bus.on ( this, "Tracking", "Start", new Bus.On(){
             @Override
             public void run () {
                 onStartTracking ();
             }
-        } );
-        Bus.on ( this, "Tracking", "Stop", new Bus.On(){
+        } ) );
+        receivers.add ( Bus.on ( this, "Tracking", "Stop", new Bus.On(){
             @Override
             public void run () {
                 onStopTracking ();
             }
-        } );
-        Bus.on ( this, "Menu", "Tap", "Info", new Bus.On(){
+        } ) );
+        receivers.add ( Bus.on ( this, "Menu", "Tap", "Info", new Bus.On(){
             @Override
             public void run () {
                 onInfoClicked ();
             }
-        } );
-        Bus.on ( this, "File", "WriteError", new Bus.On(){
+        } ) );
+        receivers.add ( Bus.on ( this, "File", "WriteError", new Bus.On(){
             @Override
             public void run ( String category, String action, String label ) {
                 // handleMessage assigns messageDialog and nothing here clears it. After any
@@ -222,7 +232,7 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
                                     String.format ( getString ( R.string.error_on_file_writing_message ), label ) );
                 }
             }
-        } );
+        } ) );
 
         registerReceiverForAutoShutOff ();
     }
@@ -232,7 +242,7 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
         filter.addCategory ( "Tracking" );
         // Local broadcasts only. The filter needs both the "Auto Shutoff" action and the
         // "Tracking" category.
-        LocalBroadcastManager.getInstance ( App.context ).registerReceiver ( new BroadcastReceiver () {
+        BroadcastReceiver receiver = new BroadcastReceiver () {
             @Override
             public void onReceive ( Context context, Intent intent ) {
                 // Repeats the filter's action and category test, so only the tracking auto-shutoff
@@ -265,7 +275,9 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
                     }
                 }
             }
-        }, filter );
+        };
+        LocalBroadcastManager.getInstance ( App.context ).registerReceiver ( receiver, filter );
+        receivers.add ( receiver );
     }
 
     private void onStartTracking () {
@@ -415,10 +427,11 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
 
     @UiThread(delay = 1000)
     void refresh () {
+        // The loop ends at onPause; onResume starts it again.
+        if ( !resumed ) return;
         invalidateOptionsMenu ();
         // The AndroidAnnotations subclass reposts this call after 1000 ms on the UI thread, so the
-        // menu is rebuilt every second. That keeps the clock and the blinking button current. No
-        // code here stops the loop.
+        // menu is rebuilt every second. That keeps the clock and the blinking button current.
         refresh ();
     }
 

@@ -54,7 +54,7 @@ public class SettingsActivity extends SherlockActivity {
         listSettings.setAdapter(buttonsAdapter);
         
         // Rows appear in the order added. The last argument is the row's initial value text.
-        buttonsAdapter.addButton(BUTTON_ROLL_PITCH_YAW, R.string.settings_roll_pitch_yaw, "Auto");
+        buttonsAdapter.addButton(BUTTON_ROLL_PITCH_YAW, R.string.settings_roll_pitch_yaw, state.calibrationMode().get());
         buttonsAdapter.addButton(BUTTON_AUTO_SHUTOFF, R.string.settings_auto_shutoff, "");
         buttonsAdapter.addButton(BUTTON_ACCOUNT, R.string.settings_account, state.login().get());
         buttonsAdapter.addButton(BUTTON_FAQ, R.string.settings_faq, "");

@@ -75,7 +75,7 @@ public class TrackActivity extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Ga.screen("Boat");
+		Ga.screen("Track");
 		isInFront = true;
 		// Restarts polling on every return to the screen, because onPause ends the previous loop.
 		recalcProgress();
@@ -191,7 +191,7 @@ public class TrackActivity extends SherlockActivity {
 				File file = new File(ti.file);
 				if (file.exists()) {
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					// The stored login is the default recipient.
 					String[] to = {App.state.login().get()};
 					emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
@@ -301,7 +301,7 @@ public class TrackActivity extends SherlockActivity {
 		if (ti != null) {
 			int percent = TrackInfo.trackUploadPercent(ti.id);
 			SimpleDateFormat formatter = new SimpleDateFormat("EEE, MMM dd, yyyy HH:mm");
-			String s = (percent == 100) ? formatter.format(ti.uploaded) : String.format("%d%%", percent);
+			String s = (percent == 100) ? ((ti.uploaded != 0) ? formatter.format(ti.uploaded) : "") : String.format("%d%%", percent);
 			tvUploadedValue.setText(s);
 			if(percent == 100) {
 				btnUpload.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.accept, 0);

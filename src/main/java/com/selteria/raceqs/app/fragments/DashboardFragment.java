@@ -239,6 +239,8 @@ public class DashboardFragment extends Fragment {
 
     @UiThread(delay = 1000)
     void refresh() {
+        // The cycle ends with the view it was started for.
+        if (getView() == null) return;
         dashboard.update(App.track);
         refresh();
     }

@@ -2,6 +2,7 @@ package com.selteria.raceqs.app.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
@@ -9,6 +10,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
@@ -37,7 +39,10 @@ import com.selteria.raceqs.app.models.Mark;
 import com.selteria.raceqs.app.models.Track;
 import com.selteria.raceqs.app.utils.DateUtil;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
@@ -114,11 +119,10 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
     @Override
     public void onStart() {
         super.onStart();
-        // GPS updates are requested only when that provider exists and is enabled. Otherwise the
-        // camera moves only at map setup or on the my-location button. Minimum distance is 3 m,
-        // and the interval comes from App.state in the milliseconds requestLocationUpdates
-        // expects.
-        if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        // GPS updates are requested whenever that provider exists, switched on or not yet, so the
+        // camera follows once the user turns it on. Minimum distance is 3 m, and the interval
+        // comes from App.state in the milliseconds requestLocationUpdates expects.
+        if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
             Log.d(TAG, String.format("requestLocationUpdates"));
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, App.state.GPS_LOG_INTERVAL().get(), 3 /*min_distance*/, this);
         }
@@ -146,6 +150,8 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
     @Override
     public void onDestroy() {
         Log.d(TAG, String.format("onDestroy"));
+        // Ends the Bus handlers that onCreate's bind registered.
+        Bus.off(receivers);
         super.onDestroy();
     }
 
@@ -235,13 +241,15 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
 
 
 
+    private final List<BroadcastReceiver> receivers = Collections.synchronizedList(new ArrayList<BroadcastReceiver>());
+
     @Background(delay = 200)
     void bind() {
         // On a new tracking session, clearMarks removes the markers the marks still reference,
         // then map.clear drops the old track lines, then drawMarks re-adds the marks with fresh
         // references. lastDrawn resets even without a map, so the new track is drawn from its
         // start.
-        Bus.on(getActivity(), "Tracking", "Start", new Bus.On() {
+        receivers.add(Bus.on(getActivity(), "Tracking", "Start", new Bus.On() {
             @Override
             public void run() {
                 if (map != null) {
@@ -251,23 +259,23 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
                 }
                 lastDrawn = 0;
             }
-        });
+        }));
         // Each new track point triggers incremental drawing, which is skipped until the map
         // exists.
-        Bus.on(getActivity(), "Track", "Point", new Bus.On() {
+        receivers.add(Bus.on(getActivity(), "Track", "Point", new Bus.On() {
             @Override
             public void run() {
                 if (map != null) {
                     updateTrack();
                 }
             }
-        });
-        Bus.on(getActivity(), "Map", "Mark", new Bus.On() {
+        }));
+        receivers.add(Bus.on(getActivity(), "Map", "Mark", new Bus.On() {
             @Override
             public void run() {
                 addMark();
             }
-        });
+        }));
     }
 
 
@@ -425,7 +433,8 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
             }
 
         }
-        lastDrawn = till;
+        // A track started meanwhile has reset lastDrawn for itself; this old till must not stand.
+        if (track == App.track) lastDrawn = till;
     }
 
 
@@ -534,13 +543,13 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
                     Mark.save();
                 } else {
                     // permanent has not changed - have to pay attention to name and color
-                    if (m.name != markName) {
+                    if (!TextUtils.equals(m.name, markName)) {
                         m.update = true;
                         m.updated = System.currentTimeMillis();
                         m.name = markName;
                         Mark.save();
                     }
-                    if (m.color != markColor) {
+                    if (!TextUtils.equals(m.color, markColor)) {
                         m.update = true;
                         m.updated = System.currentTimeMillis();
                         m.color = markColor;

@@ -1,6 +1,7 @@
 package com.selteria.raceqs.app.fragments;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -26,6 +27,9 @@ import com.selteria.raceqs.app.utils.MyFont;
 import com.selteria.raceqs.app.utils.NetworkState;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
@@ -35,6 +39,7 @@ import org.androidannotations.annotations.OnActivityResult;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
+import org.androidannotations.api.BackgroundExecutor;
 
 /**
  * Navigation drawer with the record button, boat choice, live-streaming toggle and upload
@@ -115,9 +120,11 @@ public class NavDrawerFragment extends Fragment {
 
 
 
+    private final List<BroadcastReceiver> receivers = Collections.synchronizedList(new ArrayList<BroadcastReceiver>());
+
     @Background(delay = 200)
     void bind() {
-        Bus.on(getActivity(), "Tracking", "Start", new Bus.On() {
+        receivers.add(Bus.on(getActivity(), "Tracking", "Start", new Bus.On() {
             @Override
             public void run() {
                 updateRecordButton(R.string.drawer_stop_tracking, R.drawable.stop);
@@ -125,33 +132,33 @@ public class NavDrawerFragment extends Fragment {
                 setProgress(0);
                 setProgressStatus(ProgressStatus.EMPTY);
             }
-        });
-        Bus.on(getActivity(), "Tracking", "Stop", new Bus.On() {
+        }));
+        receivers.add(Bus.on(getActivity(), "Tracking", "Stop", new Bus.On() {
             @Override
             public void run() {
                 updateRecordButton(R.string.drawer_start_tracking, R.drawable.start);
             }
-        });
-        Bus.on(getActivity(), "Upload", "Pending", new Bus.On() {
+        }));
+        receivers.add(Bus.on(getActivity(), "Upload", "Pending", new Bus.On() {
             @Override
             public void run() {
                 setProgressStatus(ProgressStatus.PENDING);
             }
-        });
-        Bus.on(getActivity(), "Upload", "Progress", new Bus.On() {
+        }));
+        receivers.add(Bus.on(getActivity(), "Upload", "Progress", new Bus.On() {
             @Override
             public void run(String category, String action, Long value) {
                 // The value is the timestamp of the last uploaded point.
                 calcProgress(value);
             }
-        });
-        Bus.on(getActivity(), "Track", "Discard", new Bus.On() {
+        }));
+        receivers.add(Bus.on(getActivity(), "Track", "Discard", new Bus.On() {
             @Override
             public void run() {
                 // empty progress bar
                 setProgressStatus(ProgressStatus.EMPTY);
             }
-        });
+        }));
     }
 
 
@@ -168,6 +175,20 @@ public class NavDrawerFragment extends Fragment {
         } else {
             tvBoatName.setText("");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Ends the Bus handlers that onCreateView's bind registered.
+        Bus.off(receivers);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onPause() {
+        // Ends the refresh loop; onResume starts it again.
+        BackgroundExecutor.cancelAll("Progress", false);
+        super.onPause();
     }
 
 
@@ -285,7 +306,7 @@ public class NavDrawerFragment extends Fragment {
 
 
 
-    @Background(delay = 10 * 1000, serial = "Progress")  // 10 seconds
+    @Background(id = "Progress", delay = 10 * 1000, serial = "Progress")  // 10 seconds
     protected void recalcProgress() {
         // Refreshes only while visible, tracking and streaming live.
         if (isVisible() && state.isTracking().get() && state.isStreamingLive().get()) {

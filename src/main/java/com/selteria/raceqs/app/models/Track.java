@@ -283,7 +283,7 @@ public class Track extends ArrayList<Track.Point> {
         // find first prior position with
         // a) time passing > time window
         // b) accuracy degradation ~2x
-        for(int j=i-10; j>1; j--) {
+        for(int j=i-10; j>=0; j--) {
             Point q = get(j);
             // Accuracies 5 and 8 need a time gap above max(20, 26) = 26.
             if(p.time-q.time>Math.max(SPEED_FILTER_WINDOW, 2.0*(p.accuracy+q.accuracy)))

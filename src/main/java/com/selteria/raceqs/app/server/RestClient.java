@@ -8,7 +8,7 @@ import org.springframework.http.converter.StringHttpMessageConverter;
  * The tracker's marks API. The root URL is a setting: callers point it at the server with
  * setRootUrl.
  */
-@Rest(rootUrl = "http://tracker.example", converters = { StringHttpMessageConverter.class })
+@Rest(rootUrl = "https://tracker.example", converters = { StringHttpMessageConverter.class })
 public interface RestClient {
 
     /**

@@ -115,11 +115,9 @@ public class SensorService extends Service implements LocationListener,
 	 */
 	void launchSensors() {
 
-		// gps
+		// gps: also asked for while switched off, so fixes arrive once the user turns it on
 		if (locationManager.getAllProviders().contains(
-				LocationManager.GPS_PROVIDER)
-				&& locationManager
-						.isProviderEnabled(LocationManager.GPS_PROVIDER))
+				LocationManager.GPS_PROVIDER))
 			locationManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER,
 					App.state.GPS_LOG_INTERVAL().get(), 3, this);

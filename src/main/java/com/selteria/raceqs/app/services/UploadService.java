@@ -99,7 +99,7 @@ public class UploadService extends Service {
 				// Uploading needs a user id. A value of 0 means none, so an anonymous user is
 				// created first; if that fails, nothing is sent.
 				if (pending && connected && (App.state.userId().get()!=0 || Server.createAnonymousUser())) {
-					Log.i("Upload", "send outbox:%d" + files.length);
+					Log.i("Upload", String.format("send outbox:%d", files.length));
 					uploaded = uploadFiles(files, App.state.TRACK_POST_URL().get(), false, true, null);
 					if (uploaded)
 						pending = false;
