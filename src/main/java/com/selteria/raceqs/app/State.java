@@ -1,5 +1,7 @@
 package com.selteria.raceqs.app;
 
+import com.selteria.raceqs.app.consts.DashboardItems;
+
 import org.androidannotations.annotations.sharedpreferences.DefaultInt;
 import org.androidannotations.annotations.sharedpreferences.DefaultString;
 import org.androidannotations.annotations.sharedpreferences.SharedPref;
@@ -82,14 +84,14 @@ public interface State {
 
     int dashboardSelectedId();
 
-    @DefaultInt(20)
+    @DefaultInt(DashboardItems.ELAPSE_TIME)
     int dashboardTopLeftId();
-    @DefaultInt(17)
+    @DefaultInt(DashboardItems.AVERAGE_SPEED)
     int dashboardBottomLeftId();
 
-    @DefaultInt(15)
+    @DefaultInt(DashboardItems.DISTANCE)
     int dashboardTopRightId();
-    @DefaultInt(19)
+    @DefaultInt(DashboardItems.MAX_SPEED)
     int dashboardBottomRightId();
 
 

@@ -9,6 +9,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.selteria.raceqs.R;
 import com.selteria.raceqs.app.__.Ga;
 import com.selteria.raceqs.app.adapters.DataFieldAdapter;
+import com.selteria.raceqs.app.consts.DashboardItems;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
@@ -39,18 +40,18 @@ public class DataFieldsActivity extends SherlockListActivity {
     void initializeUI() {
 
         DataFieldAdapter adapter = new DataFieldAdapter(this);
-        adapter.addDataItem(10, R.string.course_over_ground);
-        adapter.addDataItem(11, R.string.drift);
-        adapter.addDataItem(12, R.string.gps_accuracy);
-        adapter.addDataItem(13, R.string.heading);
-        adapter.addDataItem(14, R.string.roll);
-        adapter.addDataItem(15, R.string.distance);
-        adapter.addDataItem(16, R.string.pitch);
-        adapter.addDataItem(17, R.string.average_speed);
-        adapter.addDataItem(18, R.string.speed_over_ground);
-        adapter.addDataItem(19, R.string.speed_max);
-        adapter.addDataItem(20, R.string.elapse_time);
-        adapter.addDataItem(21, R.string.time_of_day);
+        adapter.addDataItem(DashboardItems.COURSE_OVER_GROUND, R.string.course_over_ground);
+        adapter.addDataItem(DashboardItems.DRIFT, R.string.drift);
+        adapter.addDataItem(DashboardItems.ACCURACY, R.string.gps_accuracy);
+        adapter.addDataItem(DashboardItems.HEADING, R.string.heading);
+        adapter.addDataItem(DashboardItems.HEEL, R.string.roll);
+        adapter.addDataItem(DashboardItems.DISTANCE, R.string.distance);
+        adapter.addDataItem(DashboardItems.PITCH, R.string.pitch);
+        adapter.addDataItem(DashboardItems.AVERAGE_SPEED, R.string.average_speed);
+        adapter.addDataItem(DashboardItems.SPEED_OVER_GROUND, R.string.speed_over_ground);
+        adapter.addDataItem(DashboardItems.MAX_SPEED, R.string.speed_max);
+        adapter.addDataItem(DashboardItems.ELAPSE_TIME, R.string.elapse_time);
+        adapter.addDataItem(DashboardItems.TIME_OF_DAY, R.string.time_of_day);
 
         setListAdapter(adapter);
     }

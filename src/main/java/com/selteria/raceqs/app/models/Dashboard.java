@@ -3,6 +3,7 @@ package com.selteria.raceqs.app.models;
 import android.content.Context;
 
 import com.selteria.raceqs.R;
+import com.selteria.raceqs.app.consts.DashboardItems;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -71,42 +72,42 @@ public class Dashboard {
         // An id with no case, including the default 0 before a setter runs, leaves value null, and
         // null is passed to the drawer.
         switch (id) {
-            case 21: // time of day
+            case DashboardItems.TIME_OF_DAY:
                 value = df.format(new Date());
                 break;
-            case 20: // elapse time
+            case DashboardItems.ELAPSE_TIME:
                 value = elapseDuration(track.getDuration());
                 break;
-            case 19: // max speed
+            case DashboardItems.MAX_SPEED:
                 value = numberFormat.format(track.getMaxSog());
                 break;
-            case 18: // speed over ground
+            case DashboardItems.SPEED_OVER_GROUND:
                 value = numberFormat.format(track.getSog());
                 break;
-            case 17: // average speed
+            case DashboardItems.AVERAGE_SPEED:
                 value = numberFormat.format(track.getAvgSog());
                 break;
-            case 16: // pitch
+            case DashboardItems.PITCH:
                 value = numberFormat.format(track.getPitch());
                 break;
-            case 15: // distance in nautical miles
+            case DashboardItems.DISTANCE:
                 // Distance is kept in meters. 3704 m / 1852 shows "2.0" nautical miles.
                 value = numberFormat.format(track.getDistance()/Track.NMI);
                 break;
-            case 14: // roll
+            case DashboardItems.HEEL:
                 value = numberFormat.format(track.getRoll());
                 break;
-            case 13: // heading
+            case DashboardItems.HEADING:
                 value = degreesFormat.format(track.getHeading());
                 break;
-            case 12: // GPS accuracy
+            case DashboardItems.ACCURACY:
                 // Accuracy is shown as a bare integer, without numberFormat.
                 value = String.valueOf(track.getAccuracy());
                 break;
-            case 11: // drift
+            case DashboardItems.DRIFT:
                 value = numberFormat.format(track.getDrift());
                 break;
-            case 10: // course over ground
+            case DashboardItems.COURSE_OVER_GROUND:
                 value = degreesFormat.format(track.getCourse());
                 break;
         }
@@ -174,40 +175,40 @@ public class Dashboard {
     private String getTitleForItemWithId(int id) {
         String title = null;
         switch (id) {
-            case 21:
+            case DashboardItems.TIME_OF_DAY:
                 title = context.getString(R.string.time_of_day);
                 break;
-            case 20:
+            case DashboardItems.ELAPSE_TIME:
                 title = context.getString(R.string.elapse_time);
                 break;
-            case 19:
+            case DashboardItems.MAX_SPEED:
                 title = context.getString(R.string.speed_max);
                 break;
-            case 18:
+            case DashboardItems.SPEED_OVER_GROUND:
                 title = context.getString(R.string.speed_over_ground);
                 break;
-            case 17:
+            case DashboardItems.AVERAGE_SPEED:
                 title = context.getString(R.string.average_speed);
                 break;
-            case 16:
+            case DashboardItems.PITCH:
                 title = context.getString(R.string.pitch);
                 break;
-            case 15:
+            case DashboardItems.DISTANCE:
                 title = context.getString(R.string.distance);
                 break;
-            case 14:
+            case DashboardItems.HEEL:
                 title = context.getString(R.string.roll);
                 break;
-            case 13:
+            case DashboardItems.HEADING:
                 title = context.getString(R.string.heading);
                 break;
-            case 12:
+            case DashboardItems.ACCURACY:
                 title = context.getString(R.string.gps_accuracy);
                 break;
-            case 11:
+            case DashboardItems.DRIFT:
                 title = context.getString(R.string.drift);
                 break;
-            case 10:
+            case DashboardItems.COURSE_OVER_GROUND:
                 title = context.getString(R.string.course_over_ground);
                 break;
 
