@@ -83,7 +83,7 @@ public class PresetStartActivity extends SherlockFragmentActivity {
 		// cancel(). The same receiver, action and request code 0 give a matching PendingIntent, so
 		// cancel() removes an alarm set by an earlier instance.
 		Intent alarmServiceIntent = new Intent(this, RaceQsBroadcastReceiver.class);
-		alarmServiceIntent.setAction("com.selteria.raceqs.app.ACTION_SCHEDULED_LAUNCH");
+		alarmServiceIntent.setAction(RaceQsBroadcastReceiver.ACTION_SCHEDULED_LAUNCH);
         alarmIntent = PendingIntent.getBroadcast(this, 0, alarmServiceIntent, 0);
 		
 		super.onCreate(savedInstanceState);

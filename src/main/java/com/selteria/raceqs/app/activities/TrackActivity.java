@@ -18,6 +18,7 @@ import com.selteria.raceqs.app.__.Bus;
 import com.selteria.raceqs.app.__.Ga;
 import com.selteria.raceqs.app.__.Log;
 import com.selteria.raceqs.app.models.Boat;
+import com.selteria.raceqs.app.models.Track;
 import com.selteria.raceqs.app.models.TrackInfo;
 import com.selteria.raceqs.app.utils.FileUtil;
 import com.selteria.raceqs.app.utils.MyFont;
@@ -122,7 +123,7 @@ public class TrackActivity extends SherlockActivity {
 				String boat = Boat.getById(ti.boatId) == null ? "" : Boat.getById(ti.boatId).getName();
 				// Converts metres to nautical miles (1852 m each), with one decimal place; for
 				// example 2778 becomes "1.5".
-				String distance = numberFormat.format(ti.distance / 1852.0);
+				String distance = numberFormat.format(ti.distance / Track.NMI);
 				String duration = TrackInfo.elapseDuration(ti.stop - ti.start);
 				int percent = TrackInfo.trackUploadPercent(ti.id);
 				// A finished upload shows its upload time, or blank if that time is 0. A partial
@@ -211,7 +212,7 @@ public class TrackActivity extends SherlockActivity {
 						" Stop: %s \n" +
 						" Max Speed: %s",
 						Boat.getNameById(ti.boatId),
-						numberFormat.format(ti.distance / 1852.0),
+						numberFormat.format(ti.distance / Track.NMI),
 						TrackInfo.elapseDuration(ti.stop - ti.start),
 						formatter.format(ti.start),
 						formatter.format(ti.stop),

@@ -11,6 +11,7 @@ import com.selteria.raceqs.app.__.Ga;
 import com.selteria.raceqs.app.__.Log;
 import com.selteria.raceqs.app.adapters.TrackAdapter;
 import com.selteria.raceqs.app.models.Boat;
+import com.selteria.raceqs.app.models.Track;
 import com.selteria.raceqs.app.models.TrackInfo;
 
 import java.text.NumberFormat;
@@ -54,7 +55,7 @@ public class TracksListActivity extends SherlockListActivity {
 				SimpleDateFormat formatter = new SimpleDateFormat("EEE, MMM dd, yyyy HH:mm");
 				String title = formatter.format(ti.start);
 				String boat = Boat.getNameById(ti.boatId);
-				String distance = numberFormat.format(ti.distance / 1852.0);
+				String distance = numberFormat.format(ti.distance / Track.NMI);
 				// Duration is left blank when stop is not after start.
 				String duration = (ti.stop > ti.start) ? TrackInfo.elapseDuration(ti.stop - ti.start) : "";
 				int percent = TrackInfo.trackUploadPercent(ti.id);

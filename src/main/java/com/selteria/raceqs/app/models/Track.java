@@ -49,7 +49,7 @@ public class Track extends ArrayList<Track.Point> {
      * Motion values move 5% toward each new sample.
      */
     static final double MOTION_ALPHA = 0.05;
-    static final double NMI = 1852.0;
+    public static final double NMI = 1852.0;
 
     /**
      * p=10, n=20, alfa=0.05 gives 10.5.
