@@ -347,7 +347,6 @@ public class App extends Application {
                     Log.w("Track", "try to save trackInfo while tracking");
                 if (trackInfo != null) {
                     trackInfo.maxSpeed = track.getMaxSog();
-                    trackInfo.maxSpeed = track.getMaxSog();
                     trackInfo.points = track.current();
                     trackInfo.distance = track.getDistance();
                     trackInfo.boatId = state.currentBoat().get();

@@ -110,7 +110,7 @@ public class AccountActivity extends SherlockActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        switch ((item.getItemId()))
+        switch (item.getItemId())
         {
             case android.R.id.home:
                 onBackPressed();

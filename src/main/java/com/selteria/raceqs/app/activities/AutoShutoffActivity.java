@@ -90,7 +90,7 @@ public class AutoShutoffActivity extends SherlockFragmentActivity implements See
         // Home is consumed here; every other item goes to the superclass.
         boolean result = true;
 
-        switch ((item.getItemId()))
+        switch (item.getItemId())
         {
             case android.R.id.home:
                 onBackPressed();

@@ -131,7 +131,7 @@ public class BoatActivity extends SherlockActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		switch ((item.getItemId()))
+		switch (item.getItemId())
 		{
 			case android.R.id.home:
 				onBackPressed();

@@ -52,7 +52,7 @@ public class BoatsListActivity extends SherlockListActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		switch ((item.getItemId())) 
+		switch (item.getItemId()) 
 		{
 			case android.R.id.home:
 				finish();

@@ -142,11 +142,11 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
         // GPS off.
         if ( locationManager.getAllProviders ().contains ( LocationManager.GPS_PROVIDER ) ) {
             if ( !locationManager.isProviderEnabled ( LocationManager.GPS_PROVIDER ) ) {
-                Log.d ( TAG, String.format ( "gps provider disabled" ) );
+                Log.d ( TAG, "gps provider disabled" );
                 showGPSEnablingDialog ();
             }
         } else {
-            Log.d ( TAG, String.format ( "no gps provider" ) );
+            Log.d ( TAG, "no gps provider" );
             showGPSMissingDialog ();
         }
 
@@ -157,7 +157,7 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
 
     @Override
     protected void onNewIntent ( Intent intent ) {
-        Log.d ( TAG, String.format ( "onNewIntent" ) );
+        Log.d ( TAG, "onNewIntent" );
         super.onNewIntent ( intent );
     }
 
@@ -169,13 +169,13 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
 
     @Override
     public void onLowMemory () {
-        Log.d ( TAG, String.format ( "onLowMemory" ) );
+        Log.d ( TAG, "onLowMemory" );
         super.onLowMemory ();
     }
 
     @Override
     public void onBackPressed () {
-        Log.d ( TAG, String.format ( "onBackPressed" ) );
+        Log.d ( TAG, "onBackPressed" );
         super.onBackPressed ();
     }
 
@@ -191,7 +191,7 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
 
     @Override
     protected void onDestroy () {
-        Log.d ( TAG, String.format ( "onDestroy" ) );
+        Log.d ( TAG, "onDestroy" );
         Bus.off ( receivers );
         if ( instance == this ) instance = null;
         super.onDestroy ();

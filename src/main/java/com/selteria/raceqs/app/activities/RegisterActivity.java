@@ -187,7 +187,7 @@ public class RegisterActivity extends SherlockActivity {
 		launchRegisterRequest(params, editName.getText().toString(), editEmail.getText().toString());
 	}
 	
-	private void launchRegisterRequest(RequestParams params, String username, String email) {
+	private void launchRegisterRequest(RequestParams params, final String username, final String email) {
 		// params may hold the password, so they are not logged
 		Log.d(TAG, "register request");
 		
@@ -195,8 +195,6 @@ public class RegisterActivity extends SherlockActivity {
 			progressDialog.show();
 		}
 		
-		final String username2 = username;
-		final String email2 = email;
 		// The parameters are sent as a GET query string appended after "?".
 		String url = App.state.CREATE_USER_URL().get() + "?";
 		Server.instance().get(url, params, new RaceQsResponseHandler(this) {
@@ -217,8 +215,8 @@ public class RegisterActivity extends SherlockActivity {
 					
 					// userId, login and userName are each applied in a separate edit.
 					appPrefs.edit().userId().put(userId).apply();
-					appPrefs.edit().login().put(email2).apply();
-					appPrefs.edit().userName().put(username2).apply();
+					appPrefs.edit().login().put(email).apply();
+					appPrefs.edit().userName().put(username).apply();
 					
 					setResult(Activity.RESULT_OK);
 					finish();

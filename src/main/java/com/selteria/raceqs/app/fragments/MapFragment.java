@@ -93,7 +93,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log.d(TAG, String.format("onCreate"));
+        Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         // Registers the bus handlers in the background after 200 ms.
         bind();
@@ -102,8 +102,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = null;
-        return v;
+        return null;
     }
 
 
@@ -123,7 +122,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
         // camera follows once the user turns it on. Minimum distance is 3 m, and the interval
         // comes from App.state in the milliseconds requestLocationUpdates expects.
         if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
-            Log.d(TAG, String.format("requestLocationUpdates"));
+            Log.d(TAG, "requestLocationUpdates");
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, App.state.GPS_LOG_INTERVAL().get(), 3 /*min_distance*/, this);
         }
     }
@@ -136,7 +135,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
 
     @Override
     public void onLowMemory() {
-        Log.d(TAG, String.format("onLowMemory"));
+        Log.d(TAG, "onLowMemory");
         super.onLowMemory();
     }
 
@@ -149,7 +148,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
 
     @Override
     public void onDestroy() {
-        Log.d(TAG, String.format("onDestroy"));
+        Log.d(TAG, "onDestroy");
         // Ends the Bus handlers that onCreate's bind registered.
         Bus.off(receivers);
         super.onDestroy();
@@ -456,18 +455,18 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
 
     @UiThread
     public void addMark() {
-        Log.d(TAG, String.format("addMark"));
+        Log.d(TAG, "addMark");
         LatLng ll = getLL();
         // A mark already at this position blocks a new one, unless that mark is flagged for
         // deletion.
         Mark m = Mark.getByLatLng(ll);
-        if (m == null || (m != null && m.delete)) {
+        if (m == null || m.delete) {
             m = new Mark(ll);
             // Without a map the mark is still stored and uploaded, but it has no marker until
             // drawMarks runs.
             if (map != null) {
                 try {
-                    m.marker = map.addMarker(new MarkerOptions().position(new LatLng(m.lat, (m.lon))).icon(BitmapDescriptorFactory.fromResource(R.drawable.mark_orange)));
+                    m.marker = map.addMarker(new MarkerOptions().position(new LatLng(m.lat, m.lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.mark_orange)));
                 } catch (Exception e) {
                     Log.e(TAG, "addMark", e);
                 }
@@ -493,7 +492,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
     // Marker on the map clicked?
     @Override
     public boolean onMarkerClick(Marker marker) {
-        Log.d(TAG, String.format("onMarkerClick"));
+        Log.d(TAG, "onMarkerClick");
         // Marks are matched by position. A marker with no matching mark does nothing.
         Mark m = Mark.getByLatLng(marker.getPosition());
         if (m != null) {

@@ -285,7 +285,7 @@ public class NavDrawerFragment extends Fragment {
         // and mark 50 s give 25%.
         int progressPercent = (int) (((mark - start) * 100) / (stop - start));
         // to avoid waiting for the final
-        if (progressPercent >= 99 || progressPercent > 100) {
+        if (progressPercent >= 99) {
             progressPercent = 100;
         }
         setProgress(progressPercent);
@@ -321,7 +321,7 @@ public class NavDrawerFragment extends Fragment {
         // Posted to the UI thread, so the fragment may already be detached when it runs.
         if (isAdded()) {
             progressBar.setProgress(progressPercent);
-            tvPercent.setText( (progressPercent == 0 ? "" : progressPercent + " %"));
+            tvPercent.setText(progressPercent == 0 ? "" : progressPercent + " %");
         }
     }
 

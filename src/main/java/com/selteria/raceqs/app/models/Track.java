@@ -111,10 +111,10 @@ public class Track extends ArrayList<Track.Point> {
         float f = result[1];
         // The bearing comes in as -180..180. Negatives are mapped up, so -90 becomes 270, and
         // exactly 0 comes back as 360.
-        if (f>0f) return (double) f;
+        if (f>0f) return f;
 
             f = 360f+f;
-        return (double) f;
+        return f;
     }
 
     /**

@@ -44,7 +44,7 @@ public class UploadService extends Service {
 		// A reference comparison is enough here because msg is always one of three literals. Only
 		// changes are logged.
 		if (msg != lastMessage) {
-			com.selteria.raceqs.app.__.Log.d("Upload", msg);
+			Log.d("Upload", msg);
 			lastMessage = msg;
 		}
 
@@ -217,7 +217,7 @@ public class UploadService extends Service {
 		boolean result = false;
 		int len = input.length();
 		for (int i=0; i<len; i++)
-			if (Character.isDigit(input.charAt(i)) == false)
+			if (!Character.isDigit(input.charAt(i)))
 				return result;
 		if (len > 0)
 			result = true;
@@ -264,7 +264,7 @@ public class UploadService extends Service {
 			if (delete)
 				file.delete();
 			else if (!file.renameTo(new File(file.getPath().replace(".zip", ".upl"))))
-				com.selteria.raceqs.app.__.Log.e("Rename", "failed");
+				Log.e("Rename", "failed");
 		}
 
 		return done;

@@ -28,8 +28,7 @@ public class SensorUtil {
      * Returns false and leaves the angles unchanged when the two readings yield no valid rotation.
      */
     public boolean calculateValues(float[] accelerometerArray, float[] magneticArray) {
-        boolean success = false;
-        success = SensorManager.getRotationMatrix(
+        boolean success = SensorManager.getRotationMatrix(
             rotationMatrix, inclinationMatrix, accelerometerArray, magneticArray);
 
         if (success) {

@@ -92,7 +92,7 @@ public class UserTrackWriter {
                 DateUtil.getFormattedDate(startTime),
                 (boat == null) ? "" : boat.getBoatLength(),
                 (boat == null) ? "" : (boat.getMeasurementUnits() == null ? "" : boat.getMeasurementUnits()),
-                (boat == null) ? "" : ((boat == null) ? "" : boat.getSailNumber()),
+                (boat == null) ? "" : boat.getSailNumber(),
                 App.state.version().get()
                 , HEADER));
     }
