@@ -155,10 +155,10 @@ public class CalibrationDetailsActivity extends SherlockFragmentActivity {
                     if (isCalibrationTimerEnabled) {
                         rollValues.add((float)sensorUtil.getRoll());
                         pitchValues.add((float)sensorUtil.getPitch());
-                        String m_Roll = nf.format(sensorUtil.getRoll());
-                        String m_Pitch = nf.format(sensorUtil.getPitch());
-                        tvRollValue.setText(getString(R.string.degrees_value, m_Roll));
-                        tvPitchValue.setText(getString(R.string.degrees_value, m_Pitch));
+                        String roll = nf.format(sensorUtil.getRoll());
+                        String pitch = nf.format(sensorUtil.getPitch());
+                        tvRollValue.setText(getString(R.string.degrees_value, roll));
+                        tvPitchValue.setText(getString(R.string.degrees_value, pitch));
                     }
                 }
             }

@@ -249,14 +249,14 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
                 // broadcast gets here.
                 if ( intent.getCategories () != null && intent.getCategories ().contains ( "Tracking" ) ) {
                     if ( intent.getAction () != null && intent.getAction ().equals ( "Auto Shutoff" ) ) {
-                        final String l = ( String ) intent.getExtras ().get ( "label" );
-                        if ( l != null ) {
+                        final String label = ( String ) intent.getExtras ().get ( "label" );
+                        if ( label != null ) {
                             int message = 0;
-                            if ( l.equals ( "Battery" ) )
+                            if ( label.equals ( "Battery" ) )
                                 message = R.string.auto_shutoff_message_battery;
-                            else if ( l.equals ( "Time" ) )
+                            else if ( label.equals ( "Time" ) )
                                 message = R.string.auto_shutoff_message_elapsed_time;
-                            else if ( l.equals ( "Speed" ) )
+                            else if ( label.equals ( "Speed" ) )
                                 message = R.string.auto_shutoff_message_speed;
 
                             // These flags bring the existing activity forward instead of stacking
@@ -528,13 +528,13 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void checkAutoTimeOld () {
         // Acts only when automatic time is off (0). A missing setting is treated as off.
-        final int at = Settings.System.getInt ( getContentResolver (), Settings.System.AUTO_TIME, 0 );
-        if ( at == 0 ) {
+        final int autoTime = Settings.System.getInt ( getContentResolver (), Settings.System.AUTO_TIME, 0 );
+        if ( autoTime == 0 ) {
             // Probes write permission before offering to switch auto time on. Without permission,
             // message_sync_time2 is shown instead of the offer.
             try {
                 // writing the unchanged value fails when the app may not change system settings
-                Settings.System.putInt ( getContentResolver (), Settings.System.AUTO_TIME, at );
+                Settings.System.putInt ( getContentResolver (), Settings.System.AUTO_TIME, autoTime );
                 final AlertDialog.Builder builder = new AlertDialog.Builder ( this );
 
                 builder.setMessage( R.string.message_sync_time1 ).setPositiveButton( "Yes", new DialogInterface.OnClickListener() {
@@ -569,11 +569,11 @@ public class MainActivity extends SherlockFragmentActivity { // ActionBarSherloc
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     protected void checkAutoTime () {
-        final int at = Settings.Global.getInt ( getContentResolver (), Settings.Global.AUTO_TIME, 0 );
-        if ( at == 0 ) {
+        final int autoTime = Settings.Global.getInt ( getContentResolver (), Settings.Global.AUTO_TIME, 0 );
+        if ( autoTime == 0 ) {
             try {
                 // writing the unchanged value fails when the app may not change global settings
-                Settings.Global.putInt ( getContentResolver (), Settings.Global.AUTO_TIME, at );
+                Settings.Global.putInt ( getContentResolver (), Settings.Global.AUTO_TIME, autoTime );
                 final AlertDialog.Builder builder = new AlertDialog.Builder ( this );
 
                 builder.setMessage( R.string.message_sync_time1 ).setPositiveButton( "Yes", new DialogInterface.OnClickListener() {

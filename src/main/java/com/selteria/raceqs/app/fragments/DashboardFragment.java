@@ -72,18 +72,18 @@ public class DashboardFragment extends Fragment {
 
     @AfterViews
     void initializeUI() {
-        Typeface oswald_regular = MyFont.get(getActivity(), "fonts/oswald_regular.otf");
-        Typeface oswald_light = MyFont.get(getActivity(), "fonts/oswald_light.otf");
+        Typeface oswaldRegular = MyFont.get(getActivity(), "fonts/oswald_regular.otf");
+        Typeface oswaldLight = MyFont.get(getActivity(), "fonts/oswald_light.otf");
 
-        tvTopLeftTitle.setTypeface(oswald_regular);
-        tvTopRightTitle.setTypeface(oswald_regular);
-        tvBottomLeftTitle.setTypeface(oswald_regular);
-        tvBottomRightTitle.setTypeface(oswald_regular);
+        tvTopLeftTitle.setTypeface(oswaldRegular);
+        tvTopRightTitle.setTypeface(oswaldRegular);
+        tvBottomLeftTitle.setTypeface(oswaldRegular);
+        tvBottomRightTitle.setTypeface(oswaldRegular);
 
-        tvTopLeftValue.setTypeface(oswald_light);
-        tvTopRightValue.setTypeface(oswald_light);
-        tvBottomLeftValue.setTypeface(oswald_light);
-        tvBottomRightValue.setTypeface(oswald_light);
+        tvTopLeftValue.setTypeface(oswaldLight);
+        tvTopRightValue.setTypeface(oswaldLight);
+        tvBottomLeftValue.setTypeface(oswaldLight);
+        tvBottomRightValue.setTypeface(oswaldLight);
 
         DashboardDrawer drawer = new DashboardDrawer(tvTopLeftValue, tvTopRightValue,
                             tvBottomLeftValue, tvBottomRightValue);

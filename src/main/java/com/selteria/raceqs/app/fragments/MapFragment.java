@@ -168,7 +168,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
             // in. If the map fragment itself is not found, there is no retry and no dialog.
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
-                int handlerTemps = 0;  // how many times we've looped
+                int retries = 0;  // how many times we've looped
                 @Override
                 public void run() {
                     SupportMapFragment supportMapFragment = (SupportMapFragment) myFragmentManager.findFragmentById(R.id.map);
@@ -191,8 +191,8 @@ public class MapFragment extends Fragment implements LocationListener, GoogleMap
                             drawMarks();
                         } else {
                             // The map is not ready yet, so retry.
-                            if (handlerTemps < 3) {
-                                handlerTemps++;
+                            if (retries < 3) {
+                                retries++;
                                 handler.postDelayed(this, 500);
                             } else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -47,19 +47,19 @@ public class Boat {
     }
 
     public static void loadAll () {
-        String boats_ = App.state.boats().get();
+        String json = App.state.boats().get();
         // A missing or empty stored string gives an empty list, never null.
-        if(boats_!=null && boats_.length()>0) {
+        if(json!=null && json.length()>0) {
             Gson gson = new Gson();
-            boats = gson.fromJson(boats_, new TypeToken<ArrayList<Boat>>() {}.getType());
+            boats = gson.fromJson(json, new TypeToken<ArrayList<Boat>>() {}.getType());
         } else
             boats = new ArrayList<>();
     }
 
     public static void save () {
         Gson gson = new Gson();
-        String boats_ = gson.toJson(boats);
-        App.state.edit().boats().put(boats_).apply();
+        String json = gson.toJson(boats);
+        App.state.edit().boats().put(json).apply();
     }
 
     public static Boat getById(int id) {

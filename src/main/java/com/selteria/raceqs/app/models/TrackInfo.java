@@ -31,25 +31,25 @@ public class TrackInfo {
     public long uploadedTill;
 
     public static void loadAll () {
-        String tracks_ = App.state.tracks().get();
-        if(tracks_!=null && tracks_.length()>0) {
+        String json = App.state.tracks().get();
+        if(json!=null && json.length()>0) {
             Gson gson = new Gson();
-            tracks = gson.fromJson(tracks_, new TypeToken<ArrayList<TrackInfo>>() {}.getType());
+            tracks = gson.fromJson(json, new TypeToken<ArrayList<TrackInfo>>() {}.getType());
         } else
             tracks = new ArrayList<>();
     }
 
     public static void saveAll () {
         Gson gson = new Gson();
-        String tracks_ = gson.toJson(tracks);
-        App.state.tracks().put(tracks_);
+        String json = gson.toJson(tracks);
+        App.state.tracks().put(json);
     }
 
     public static void load() {
-        String trackInfo_ = App.state.currentTrackInfo().get();
-        if(trackInfo_!=null && trackInfo_.length()>0) {
+        String json = App.state.currentTrackInfo().get();
+        if(json!=null && json.length()>0) {
             Gson gson = new Gson();
-            App.trackInfo = gson.fromJson(trackInfo_, TrackInfo.class);
+            App.trackInfo = gson.fromJson(json, TrackInfo.class);
         } else
             App.trackInfo = null;
     }
@@ -79,8 +79,8 @@ public class TrackInfo {
 
     public void save() {
         Gson gson = new Gson();
-        String trackInfo_ = gson.toJson(this);
-        App.state.currentTrackInfo().put(trackInfo_);
+        String json = gson.toJson(this);
+        App.state.currentTrackInfo().put(json);
     }
 
     public static String elapseDuration(long duration) {
