@@ -13,14 +13,14 @@ public class NetworkState {
      * reports itself connected.
      */
     public static boolean isConnected() {
-        ConnectivityManager mConnectivityManager = (ConnectivityManager)
+        ConnectivityManager connectivityManager = (ConnectivityManager)
             App.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-        if (mNetworkInfo == null)
+        if (networkInfo == null)
             return false;
 
-        return mNetworkInfo.isConnected();
+        return networkInfo.isConnected();
     }
 
 }
