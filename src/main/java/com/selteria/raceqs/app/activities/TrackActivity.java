@@ -126,10 +126,7 @@ public class TrackActivity extends SherlockActivity {
 				String distance = numberFormat.format(ti.distance / Track.NMI);
 				String duration = TrackInfo.elapseDuration(ti.stop - ti.start);
 				int percent = TrackInfo.trackUploadPercent(ti.id);
-				// A finished upload shows its upload time, or blank if that time is 0. A partial
-				// upload shows the percent, for example "42%".
-				String s = (percent == 100) ? 
-						((ti.uploaded != 0) ? formatter.format(ti.uploaded) : "") : String.format("%d%%", percent);
+				String s = uploadedText(ti, percent, formatter);
 				String maxSpeed = numberFormat.format(ti.maxSpeed);
 				tvBoatValue.setText(boat);
 				tvStartTimeValue.setText(title);
@@ -293,6 +290,14 @@ public class TrackActivity extends SherlockActivity {
 	}
 	
 	/**
+	 * A finished upload shows its upload time, or blank if that time is 0. A partial upload shows
+	 * the percent, for example "42%".
+	 */
+	private static String uploadedText(TrackInfo ti, int percent, SimpleDateFormat formatter) {
+		return (percent == 100) ? ((ti.uploaded != 0) ? formatter.format(ti.uploaded) : "") : String.format("%d%%", percent);
+	}
+	
+	/**
 	 * Runs on the UI thread because it is called from the background polling loop and touches
 	 * views.
 	 */
@@ -302,7 +307,7 @@ public class TrackActivity extends SherlockActivity {
 		if (ti != null) {
 			int percent = TrackInfo.trackUploadPercent(ti.id);
 			SimpleDateFormat formatter = new SimpleDateFormat("EEE, MMM dd, yyyy HH:mm");
-			String s = (percent == 100) ? ((ti.uploaded != 0) ? formatter.format(ti.uploaded) : "") : String.format("%d%%", percent);
+			String s = uploadedText(ti, percent, formatter);
 			tvUploadedValue.setText(s);
 			if(percent == 100) {
 				btnUpload.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.accept, 0);
